@@ -1,0 +1,8 @@
+package com.mirero.articlereader.Interfaces;
+
+/**
+ * Receives the URL of the list item the user tapped.
+ */
+public interface ListFragmentListener {
+    void onListItemClicked(String url);
+}

@@ -1,0 +1,7 @@
+package com.mirero.articlereader.events;
+
+/**
+ * Marker event without fields; receivers react to its arrival alone.
+ */
+public class ThemeChangedEvent {
+}

@@ -1,0 +1,7 @@
+package com.mirero.articlereader.events;
+
+/**
+ * Marker event with no fields; carries no information beyond its type.
+ */
+public class ViewStyleChangedEvent {
+}
