@@ -1,4 +1,4 @@
-package com.mirero.articlereader;
+package com.mirero.articlereader.ui;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -12,6 +12,10 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+
+import com.mirero.articlereader.R;
+import com.mirero.articlereader.ui.preferences.PreferencesFragment;
+import com.mirero.articlereader.util.Utils;
 
 /**
  * Explains and requests the draw-over-other-apps permission that clipboard detection depends on.
@@ -31,22 +35,22 @@ public class OverlayExplanationActivity extends AppCompatActivity {
                 // This 5 must match the value checked in onActivityResult; REQUEST_CODE holds the
                 // same number.
                 OverlayExplanationActivity.this.startActivityForResult(intent, 5);
-                Utils.logEvent("grant_permission_button_clicked");
-                Utils.showToast(OverlayExplanationActivity.this.getString(R.string.tap_permission_toggle), 1);
+                Utils.logEvent("grant_permission_button_clicked", OverlayExplanationActivity.this);
+                Utils.showToast(OverlayExplanationActivity.this.getString(R.string.tap_permission_toggle), 1, OverlayExplanationActivity.this);
                 // Shows the same hint again 3000 ms later.
                 OverlayExplanationActivity.this.findViewById(android.R.id.content).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Utils.showToast(OverlayExplanationActivity.this.getString(R.string.tap_permission_toggle), 1);
+                        Utils.showToast(OverlayExplanationActivity.this.getString(R.string.tap_permission_toggle), 1, OverlayExplanationActivity.this);
                     }
                 }, 3000L);
-                Utils.logEvent("overlay_button_grant_clicked");
+                Utils.logEvent("overlay_button_grant_clicked", OverlayExplanationActivity.this);
             }
         });
         findViewById(R.id.overlay_explanation_button_later).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Utils.logEvent("overlay_button_later_clicked");
+                Utils.logEvent("overlay_button_later_clicked", OverlayExplanationActivity.this);
                 OverlayExplanationActivity.this.setPermissionAsked();
             }
         });
@@ -57,11 +61,11 @@ public class OverlayExplanationActivity extends AppCompatActivity {
         // Turns the preference on only if the permission was really granted. Otherwise it is
         // forced off and this screen stays open, so the user can try again.
         if (requestCode == 5) {
-            if (Utils.isDrawOverlaysPermissionGranted()) {
+            if (Utils.isDrawOverlaysPermissionGranted(this)) {
                 PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(PreferencesFragment.PREF_CLIPBOARD_DETECTION, true).commit();
                 Utils.startClipboardService(this);
                 setPermissionAsked();
-                Utils.logEvent("overlay_permission_granted");
+                Utils.logEvent("overlay_permission_granted", this);
                 return;
             }
             PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(PreferencesFragment.PREF_CLIPBOARD_DETECTION, false).commit();

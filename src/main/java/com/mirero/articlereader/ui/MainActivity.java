@@ -1,4 +1,4 @@
-package com.mirero.articlereader;
+package com.mirero.articlereader.ui;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,13 +16,22 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import com.mirero.articlereader.Events.HistoryChangedEvent;
-import com.mirero.articlereader.Events.OpenClippedUrlEvent;
-import com.mirero.articlereader.History.DataType;
+import com.mirero.articlereader.R;
+import com.mirero.articlereader.data.History;
+import com.mirero.articlereader.data.History.DataType;
+import com.mirero.articlereader.events.HistoryChangedEvent;
+import com.mirero.articlereader.ui.folders.FolderActivity;
+import com.mirero.articlereader.ui.folders.FoldersFragment;
+import com.mirero.articlereader.ui.history.HistoryActivity;
+import com.mirero.articlereader.ui.history.HistoryFragment;
+import com.mirero.articlereader.ui.preferences.PreferencesActivity;
+import com.mirero.articlereader.util.OfflineArticleHandler;
+import com.mirero.articlereader.util.Utils;
+import com.mirero.articlereader.util.ViewSettings;
 
 import org.greenrobot.eventbus.EventBus;
 
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements ListFragmentListener {
 
     public static final String PREF_DRAW_PERMISION_ASKED = "drawPermissionAsked";
     public static final String PREF_TOUR_SEEN = "tourSeen";
@@ -37,7 +46,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The theme must be set before setContentView, or it will not apply to the inflated views.
-        mTheme = ViewSettings.getInstance().getTheme();
+        mTheme = ViewSettings.getInstance(this).getTheme();
         switch (mTheme) {
             case DAY:
             case SEPIA:
@@ -59,14 +68,13 @@ public class MainActivity extends AppCompatActivity {
 
             public static final int PAGE_COUNT = 2;
             String mPageTitles[] =
-                    {getString(R.string.reading_list), getString(R.string.history)};
+                    {getString(R.string.reading_list), getString(R.string.folders)};
 
             @Override
             public Fragment getItem(int pos) {
-                // Position 0 is the reading list and 1 is history. This must match mPageTitles and
-                // the search mapping in onOptionsItemSelected.
-                return pos == 0 ? HistoryFragment.getInstance(DataType.BOOKMARKED, null) :
-                        HistoryFragment.getInstance(DataType.HISTORY, null);
+                // Position 0 is the reading list and 1 is the folders. This must match mPageTitles.
+                return pos == 0 ? HistoryFragment.getInstance(DataType.BOOKMARKED, null, null) :
+                        FoldersFragment.newInstance(true);
             }
 
             @Override
@@ -93,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        ViewSettings.Theme currentTheme = ViewSettings.getInstance().getTheme();
+        ViewSettings.Theme currentTheme = ViewSettings.getInstance(this).getTheme();
         // The theme changed while the activity was stopped, so it is restarted with the same
         // intent. The rest of onStart still runs on this instance.
         if (currentTheme != mTheme) {
@@ -101,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
             finish();
             startActivity(intent);
         }
-        if (Utils.isDrawOverlaysPermissionGranted()) {
+        if (Utils.isDrawOverlaysPermissionGranted(this)) {
             Utils.startClipboardService(MainActivity.this);
         } else {
             // Until the flag is set, clipboard link detection is turned off and the overlay
@@ -122,7 +130,7 @@ public class MainActivity extends AppCompatActivity {
             String lastUrl = PreferenceManager.getDefaultSharedPreferences(this).
                     getString(PREF_LAST_URL, null);
             if (lastUrl == null) {
-                OfflineArticleHandler.getInstance(this).processWelcomeArticle();
+                OfflineArticleHandler.getInstance(this).processWelcomeArticle(this);
                 Utils.openArticle(this, "welcome_article",
                         getString(R.string.welcome_to_article_reader));
             }
@@ -137,18 +145,16 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(i);
                 break;
             case R.id.activity_main_search_articles:
-                // Relies on the page order in getItem: page 0 is bookmarks, and anything else is
-                // history.
-                int mainActivityCurrentFragment = mViewPager.getCurrentItem();
-                DataType type = mainActivityCurrentFragment == 0 ?
-                        DataType.BOOKMARKED : DataType.HISTORY;
-                startActivity(SearchArticlesActivity.newIntent(this, type));
+                startActivity(SearchArticlesActivity.newIntent(this, DataType.BOOKMARKED));
+                break;
+            case R.id.activity_main_history:
+                startActivity(HistoryActivity.newIntent(this, getString(R.string.history)));
                 break;
             case R.id.open_clipped:
-                EventBus.getDefault().post(new OpenClippedUrlEvent());
+                Utils.openClippedUrl(this);
                 break;
             case R.id.clear_history:
-                History.getInstance().clearHistory();
+                History.getInstance(this).clearHistory();
                 // History is already cleared. The event tells the history tab to empty its
                 // displayed list.
                 EventBus.getDefault().post(new HistoryChangedEvent());
@@ -158,12 +164,17 @@ public class MainActivity extends AppCompatActivity {
                         getString(R.string.welcome_to_ar_file_name));
                 break;
             case R.id.feedback:
-                Utils.sendFeedback();
+                Utils.sendFeedback(this);
                 break;
             default:
                 break;
         }
         return false;
+    }
+
+    @Override
+    public void onListItemClicked(String folderName) {
+        startActivity(FolderActivity.newIntent(this, folderName));
     }
 
     @Override

@@ -1,4 +1,4 @@
-package com.mirero.articlereader.Interfaces;
+package com.mirero.articlereader.ui;
 
 /**
  * Receives the URL of the list item the user tapped.

@@ -1,4 +1,4 @@
-package com.mirero.articlereader;
+package com.mirero.articlereader.ui.preferences;
 
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
@@ -6,13 +6,16 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
+import com.mirero.articlereader.R;
+import com.mirero.articlereader.util.ViewSettings;
+
 public class PreferencesActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The theme must be set before setContentView, or the layout inflates with the theme from
         // the manifest.
-        ViewSettings.Theme theme = ViewSettings.getInstance().getTheme();
+        ViewSettings.Theme theme = ViewSettings.getInstance(this).getTheme();
         switch (theme) {
             case NIGHT:
                 setTheme(R.style.AppThemeDark);
