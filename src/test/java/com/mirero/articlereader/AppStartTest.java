@@ -5,19 +5,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.mirero.articlereader.ui.MainActivity;
 import com.mirero.articlereader.ui.OverlayExplanationActivity;
 import com.mirero.articlereader.ui.TourActivity;
 import com.mirero.articlereader.ui.reader.ReaderActivity;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.List;
 
@@ -61,6 +66,19 @@ public class AppStartTest {
         Intent reader = started.get(started.size() - 1);
         assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals("welcome_article", reader.getStringExtra(Intent.EXTRA_TEXT));
+
+        // The start command's -Durl=... opens that page instead, as a link opened in the app.
+        String url = System.getProperty("url");
+        if (url != null) {
+            reader = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setClass(main.get(), ReaderActivity.class);
+        }
+        ReaderActivity readerActivity = Screens.start(reader);
+        ShadowWebView webView = shadowOf((WebView) readerActivity.findViewById(R.id.fragment_reader_webview));
+        assertTrue(Screens.waitFor(() -> webView.getLastLoadDataWithBaseURL() != null));
+        Document article = Jsoup.parse(webView.getLastLoadDataWithBaseURL().data);
+        String text = article.body().text();
+        System.out.println("== ReaderActivity: " + article.title() + "\n   " + text.substring(0, Math.min(300, text.length())));
+        assertTrue(text.length() > 0);
 
         // The next start shows neither the tour nor the welcome article again.
         MainActivity next = Screens.controller(MainActivity.class, launcherIntent()).setup().get();
