@@ -300,7 +300,8 @@ public class ReaderActivity extends BaseThemedActivity implements UiVisibilityHa
 
     /**
      * Reuses the current intent. The subject is removed so addToHistory does not attach the
-     * previous article's subject to the clipped URL.
+     * previous article's subject to the clipped URL, and the data so processIntent reads the
+     * clipped URL instead of the link the reader was opened with.
      */
     private void openClippedUrl(String clippedUrl) {
         Utils.logEvent(EVENT_ARTICLE_FROM_CLIPBOARD_OPENED, getApplicationContext());
@@ -308,6 +309,7 @@ public class ReaderActivity extends BaseThemedActivity implements UiVisibilityHa
         Intent intent = getIntent();
         intent.putExtra(Intent.EXTRA_TEXT, clippedUrl);
         intent.removeExtra(Intent.EXTRA_SUBJECT);
+        intent.setData(null);
         onNewIntent(intent);
     }
 
