@@ -59,7 +59,8 @@ public class AloudReader {
 
     private TextToSpeech mTTS;
     private ArrayList<String> mTexts = new ArrayList<>();
-    private ArrayList<Locale> mAvailableLocales = new ArrayList<>();
+    // Null until the engine has reported its languages; AloudReaderFragment waits for them.
+    private ArrayList<Locale> mAvailableLocales;
     private Locale mLocale;
     private float mRate, mPitch;
     private boolean mIsPlaying;
@@ -97,6 +98,7 @@ public class AloudReader {
             mAvailableLocales = new ArrayList<>(mTTS.getAvailableLanguages());
         } else {
             // Adding available locales to mAvailableLocales
+            mAvailableLocales = new ArrayList<>();
             Locale[] locales = Locale.getAvailableLocales();
 
             try {

@@ -107,12 +107,13 @@ public class FindTextView extends LinearLayout {
     }
 
     public void setMatchesViewCount(int matches, int current) {
-        // Zero or fewer matches shows the no-matches string; otherwise current 2 and matches 5
-        // shows "2/5".
+        // Zero or fewer matches shows the no-matches string; otherwise the zero-based current 1
+        // and matches 5 shows "2/5".
         String text = matches < 1
                 ? getContext().getString(R.string.no_matches)
-                : current + "/" + matches;
+                : (current + 1) + "/" + matches;
         mMatchesView.setText(text);
+        mMatchesView.setVisibility(VISIBLE);
     }
 
     /**
