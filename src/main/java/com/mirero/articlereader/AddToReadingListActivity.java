@@ -15,7 +15,10 @@ public class AddToReadingListActivity extends Activity {
 
         String sharedUrl = getIntent().getStringExtra(Intent.EXTRA_TEXT);
 
-        if (TextUtils.isEmpty(sharedUrl)) return;
+        if (TextUtils.isEmpty(sharedUrl)) {
+            finish();
+            return;
+        }
 
         // The shared text is reduced to a URL by Utils.findUrl; if that yields nothing, the
         // activity closes without adding anything.

@@ -148,6 +148,7 @@ public class DataBaseHelper extends SQLiteOpenHelper implements DataBaseHandler 
             String url = cursor.getString(1);
             if (!list.contains(url)) {
                 list.add(url);
+                articleCV.clear();
 
                 boolean needUpdate = false;
                 // change 0 date value to new default value of -1

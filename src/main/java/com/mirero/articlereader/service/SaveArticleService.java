@@ -201,7 +201,6 @@ public class SaveArticleService extends Service implements OnStringListener {
             mArticleProcessor = new ArticleProcessor(mUrl, getApplicationContext());
             if (mArticleProcessor.fetchHtml()) {
                 onStringFetched(mArticleProcessor.getRawDocument(), mUrl);
-                fetchImageAndSaveArticle(mUrl);
             } else {
                 // This is the fallback when the plain fetch fails. The service passes itself, an
                 // OnStringListener, to the processor.
