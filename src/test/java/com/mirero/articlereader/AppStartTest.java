@@ -17,6 +17,7 @@ import com.mirero.articlereader.ui.reader.ReaderActivity;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,11 @@ public class AppStartTest {
     private static Intent launcherIntent() {
         return RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.mirero.articlereader");
+    }
+
+    @Before
+    public void freshInstall() {
+        Screens.resetSingletons();
     }
 
     @Test

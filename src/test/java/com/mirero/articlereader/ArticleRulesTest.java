@@ -3,7 +3,6 @@ package com.mirero.articlereader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -45,13 +44,13 @@ public class ArticleRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        ReaderArticleTest.resetSingletons();
+        Screens.resetSingletons();
         mContext = RuntimeEnvironment.getApplication();
     }
 
     @After
     public void tearDown() throws Exception {
-        ReaderArticleTest.resetSingletons();
+        Screens.resetSingletons();
     }
 
     private Document find(String body) {

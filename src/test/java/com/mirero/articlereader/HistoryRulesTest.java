@@ -57,7 +57,7 @@ public class HistoryRulesTest {
 
     @Before
     public void freshApp() throws Exception {
-        SavedListsTest.resetSingletons();
+        Screens.resetSingletons();
     }
 
     private static HistoryItem item(String url, long date, long bookmarkedDate) {
@@ -68,7 +68,7 @@ public class HistoryRulesTest {
     /** A second History over the same database, as after the app's process ends. */
     private static History reopened() throws Exception {
         settle();
-        SavedListsTest.resetSingletons();
+        Screens.resetSingletons();
         return history();
     }
 
@@ -322,7 +322,7 @@ public class HistoryRulesTest {
 
     private static void dropDatabase() throws Exception {
         DataBaseHelper.getInstance(app(), null).close();
-        SavedListsTest.resetSingletons();
+        Screens.resetSingletons();
         app().deleteDatabase("ArticleReader.db");
     }
 

@@ -27,17 +27,12 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
-import com.mirero.articlereader.data.DataBaseHelper;
 import com.mirero.articlereader.data.History;
 import com.mirero.articlereader.model.HistoryItem;
 import com.mirero.articlereader.service.SaveArticleService;
 import com.mirero.articlereader.ui.reader.ReaderActivity;
 import com.mirero.articlereader.ui.webviewreader.WebReaderActivity;
-import com.mirero.articlereader.util.OfflineArticleHandler;
-import com.mirero.articlereader.util.ViewSettings;
 
-import org.greenrobot.eventbus.EventBus;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.junit.After;
@@ -58,7 +53,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
@@ -76,7 +70,7 @@ public class ReaderArticleTest {
 
     @Before
     public void setUp() throws Exception {
-        resetSingletons();
+        Screens.resetSingletons();
         mContext = RuntimeEnvironment.getApplication();
         mServer = new PageServer();
     }
@@ -84,24 +78,7 @@ public class ReaderArticleTest {
     @After
     public void tearDown() throws Exception {
         mServer.close();
-        resetSingletons();
-    }
-
-    /** The app's singletons keep the previous test's context and database: start each test fresh. */
-    static void resetSingletons() throws Exception {
-        for (Class<?> type : new Class<?>[]{History.class, OfflineArticleHandler.class}) {
-            setStatic(type, "ourInstance", null);
-        }
-        setStatic(DataBaseHelper.class, "singleton", null);
-        setStatic(ViewSettings.class, "mInstance", null);
-        setStatic(EventBus.class, "defaultInstance", null);
-        Glide.tearDown();
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
+        Screens.resetSingletons();
     }
 
     private static Intent view(String url) {

@@ -9,7 +9,6 @@ import android.preference.PreferenceManager;
 
 import com.mirero.articlereader.data.HighlightsUtil;
 import com.mirero.articlereader.events.ThemeChangedEvent;
-import com.mirero.articlereader.util.OfflineArticleHandler;
 import com.mirero.articlereader.util.ViewSettings;
 
 import org.greenrobot.eventbus.EventBus;
@@ -43,9 +42,7 @@ public class ReaderRulesTest {
     @Before
     @After
     public void resetSingletons() {
-        ReflectionHelpers.setStaticField(ViewSettings.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(OfflineArticleHandler.class, "ourInstance", null);
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        Screens.resetSingletons();
     }
 
     /** Marks the highlights in the page; returns its body, and leaves dropped highlights out of the list. */

@@ -44,7 +44,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.mirero.articlereader.aloud.AloudReaderFragment;
-import com.mirero.articlereader.data.DataBaseHelper;
 import com.mirero.articlereader.data.History;
 import com.mirero.articlereader.ui.FoldersChooserActivity;
 import com.mirero.articlereader.ui.MainActivity;
@@ -52,10 +51,8 @@ import com.mirero.articlereader.ui.highlights.HighlightActivity;
 import com.mirero.articlereader.ui.reader.ReaderActivity;
 import com.mirero.articlereader.ui.reader.ViewSettingsFragment;
 import com.mirero.articlereader.ui.webviewreader.WebReaderActivity;
-import com.mirero.articlereader.util.OfflineArticleHandler;
 import com.mirero.articlereader.util.ViewSettings;
 
-import org.greenrobot.eventbus.EventBus;
 import org.jsoup.Jsoup;
 import org.junit.After;
 import org.junit.Before;
@@ -209,18 +206,9 @@ public class ReaderToolsTest {
         }
     }
 
-    /** These singletons outlive a test and would keep a previous test's files, database and screens. */
-    private static void resetSingletons() {
-        ReflectionHelpers.setStaticField(ViewSettings.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(History.class, "ourInstance", null);
-        ReflectionHelpers.setStaticField(OfflineArticleHandler.class, "ourInstance", null);
-        ReflectionHelpers.setStaticField(DataBaseHelper.class, "singleton", null);
-        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
-    }
-
     @Before
     public void setUp() throws Exception {
-        resetSingletons();
+        Screens.resetSingletons();
         SpeechEngine.sSpeaking = false;
         // A spinner selects as on a device: through a layout pass, not at once.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
@@ -234,7 +222,7 @@ public class ReaderToolsTest {
         }
         mServer.close();
         System.clearProperty("robolectric.useRealSpinnerSelection");
-        resetSingletons();
+        Screens.resetSingletons();
     }
 
     // ---- helpers ----

@@ -24,16 +24,13 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.mirero.articlereader.data.DataBaseHelper;
 import com.mirero.articlereader.data.History;
 import com.mirero.articlereader.model.HistoryItem;
 import com.mirero.articlereader.service.SaveArticleService;
 import com.mirero.articlereader.ui.MainActivity;
 import com.mirero.articlereader.ui.reader.ReaderActivity;
 import com.mirero.articlereader.util.OfflineArticleHandler;
-import com.mirero.articlereader.util.ViewSettings;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +42,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -60,21 +56,7 @@ public class SavedListsTest {
     /** The app's singletons outlive a test's application and database: each test starts fresh. */
     @Before
     public void freshApp() throws Exception {
-        resetSingletons();
-    }
-
-    static void resetSingletons() throws Exception {
-        setStatic(History.class, "ourInstance");
-        setStatic(DataBaseHelper.class, "singleton");
-        setStatic(OfflineArticleHandler.class, "ourInstance");
-        setStatic(ViewSettings.class, "mInstance");
-        setStatic(EventBus.class, "defaultInstance");
-    }
-
-    private static void setStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
+        Screens.resetSingletons();
     }
 
     static Context app() {
@@ -659,7 +641,7 @@ public class SavedListsTest {
 
         // A new History over the same database, as after the app's process ends.
         settle();
-        resetSingletons();
+        Screens.resetSingletons();
         assertEquals(Arrays.asList("the quick brown fox", "lazy dog"), history().getItemByUrl(foxes).getHighlights());
         assertEquals(Arrays.asList(owls, foxes), urls(history().getBookmarks()));
         assertEquals(Arrays.asList(bees), urls(history().getHistory()));

@@ -9,8 +9,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.mirero.articlereader.data.DataBaseHelper;
+import com.mirero.articlereader.data.History;
+import com.mirero.articlereader.util.OfflineArticleHandler;
+import com.mirero.articlereader.util.ViewSettings;
+
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +30,16 @@ import java.util.function.BooleanSupplier;
  */
 public final class Screens {
     private Screens() {
+    }
+
+    /** The app's singletons outlive a test and would keep its context, files, database and settings. */
+    public static void resetSingletons() {
+        ReflectionHelpers.setStaticField(History.class, "ourInstance", null);
+        ReflectionHelpers.setStaticField(OfflineArticleHandler.class, "ourInstance", null);
+        ReflectionHelpers.setStaticField(DataBaseHelper.class, "singleton", null);
+        ReflectionHelpers.setStaticField(ViewSettings.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        Glide.tearDown();
     }
 
     /** Creates, starts and resumes the activity that the intent names, with its content laid out. */

@@ -46,13 +46,13 @@ public class StartRulesTest {
 
     @Before
     public void setUp() throws Exception {
-        StartScreensTest.resetSingletons();
+        Screens.resetSingletons();
         app = RuntimeEnvironment.getApplication();
     }
 
     @After
     public void tearDown() throws Exception {
-        StartScreensTest.resetSingletons();
+        Screens.resetSingletons();
     }
 
     @Test

@@ -43,9 +43,7 @@ import com.mirero.articlereader.ui.ads_explanation_activity.AdsExplanationActivi
 import com.mirero.articlereader.ui.history.HistoryActivity;
 import com.mirero.articlereader.ui.preferences.PreferencesActivity;
 import com.mirero.articlereader.ui.reader.ReaderActivity;
-import com.mirero.articlereader.util.OfflineArticleHandler;
 import com.mirero.articlereader.util.Utils;
-import com.mirero.articlereader.util.ViewSettings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,8 +62,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -84,25 +80,13 @@ public class StartScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        resetSingletons();
+        Screens.resetSingletons();
         app = RuntimeEnvironment.getApplication();
     }
 
     @After
     public void tearDown() throws Exception {
-        resetSingletons();
-    }
-
-    /** The app's singletons would keep the files folder and database of an earlier test. */
-    static void resetSingletons() throws Exception {
-        for (Class<?> type : new Class<?>[]{History.class, OfflineArticleHandler.class, DataBaseHelper.class, ViewSettings.class}) {
-            for (Field field : type.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
-                    field.setAccessible(true);
-                    field.set(null, null);
-                }
-            }
-        }
+        Screens.resetSingletons();
     }
 
     static SharedPreferences prefs() {
@@ -477,7 +461,7 @@ public class StartScreensTest {
         assertTrue(Screens.waitFor(() -> DataBaseHelper.getInstance(app, null).getFolders().size() == 1
                 && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith(History.class.getName()))));
         DataBaseHelper.getInstance(app, null).close();
-        resetSingletons();
+        Screens.resetSingletons();
         app.deleteDatabase("ArticleReader.db");
         history = History.getInstance(app);
         assertTrue(history.getBookmarks().isEmpty() && history.getFolders().isEmpty());
