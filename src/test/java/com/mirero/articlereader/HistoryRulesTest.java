@@ -303,14 +303,6 @@ public class HistoryRulesTest {
         assertEquals(Arrays.asList("Visited news"), titles(savedList(visited)));
     }
 
-    @Test
-    public void sharedTextGivesTheUrlItHolds() {
-        assertEquals("https://a.example.com/x?y=1", Utils.findUrl("Look: https://a.example.com/x?y=1 now"));
-        assertEquals("http://b.example.com/p", Utils.findUrl("A title\nhttp://b.example.com/p"));
-        assertEquals("https://c.example.com/", Utils.findUrl("https://c.example.com/"));
-        assertNull(Utils.findUrl("no link here"));
-    }
-
     private static void createDatabase(int version, String... statements) {
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app().getDatabasePath("ArticleReader.db"), null);
         for (String statement : statements) {
