@@ -281,7 +281,7 @@ public class SavedListsTest {
             String bees = server.putArticle("/bees.html", "Bees");
             String ants = server.putArticle("/ants.html", "Ants");
             List<Intent> services = new ArrayList<>();
-            for (String text : new String[]{"Read this: " + foxes + " today", owls, "no link in this text", bees, ants}) {
+            for (String text : new String[]{"Read this: " + foxes + " today", owls, "no link in this text", "", bees, ants}) {
                 Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
                         .putExtra(Intent.EXTRA_TEXT, text).setClass(app(), AddToReadingListActivity.class);
                 assertTrue(Screens.controller(AddToReadingListActivity.class, share).setup().get().isFinishing());
@@ -290,7 +290,7 @@ public class SavedListsTest {
                     services.add(service);
                 }
             }
-            // The text with no URL added nothing.
+            // The texts with no URL added nothing.
             assertEquals(4, services.size());
             assertEquals(Arrays.asList(ants, bees, owls, foxes), urls(history().getBookmarks()));
 
