@@ -72,6 +72,7 @@ public class SavedListsTest {
         history().addToBookmarks(url, app());
         settle();
         history().updateItemTitle(url, title);
+        settle();
     }
 
     /**
