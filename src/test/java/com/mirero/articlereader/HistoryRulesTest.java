@@ -293,13 +293,13 @@ public class HistoryRulesTest {
         // Saved: filed articles too, and one with no title yet by its address.
         Activity saved = Screens.start(SearchArticlesActivity.newIntent(app(), History.DataType.BOOKMARKED));
         settle();
-        SavedListsTest.find(saved.findViewById(R.id.activity_search_actionbar), SearchView.class).setQuery("news", false);
+        Screens.find(saved.findViewById(R.id.activity_search_actionbar), SearchView.class).setQuery("news", false);
         assertEquals(Arrays.asList("Tap to download", "Foxes"), titles(savedList(saved)));
 
         Activity visited = Screens.start(SearchArticlesActivity.newIntent(app(), History.DataType.HISTORY));
         settle();
         assertTrue(Screens.texts(visited).contains("Search history"));
-        SavedListsTest.find(visited.findViewById(R.id.activity_search_actionbar), SearchView.class).setQuery("news", false);
+        Screens.find(visited.findViewById(R.id.activity_search_actionbar), SearchView.class).setQuery("news", false);
         assertEquals(Arrays.asList("Visited news"), titles(savedList(visited)));
     }
 

@@ -34,7 +34,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -295,7 +294,7 @@ public class ReaderToolsTest {
     private void pick(ReaderActivity reader, int title) {
         ViewSettingsFragment panel = panel(reader) != null ? panel(reader) : tap(reader);
         click(panel, R.id.overflow);
-        ListView list = findList(shadowOf(mApp).getLatestPopupWindow().getContentView());
+        ListView list = Screens.find(shadowOf(mApp).getLatestPopupWindow().getContentView(), ListView.class);
         ListAdapter items = list.getAdapter();
         for (int i = 0; i < items.getCount(); i++) {
             if (((MenuItem) items.getItem(i)).getTitle().toString().equals(mApp.getString(title))) {
@@ -305,21 +304,6 @@ public class ReaderToolsTest {
             }
         }
         throw new AssertionError("no menu item " + mApp.getString(title));
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
     }
 
     /** The intent inside a chooser. */

@@ -19,7 +19,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -157,27 +156,12 @@ public class SavedListsTest {
         ShadowWindowManagerImpl windows = Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE));
         List<View> views = windows.getViews();
         for (int i = views.size() - 1; i >= 0; i--) {
-            ListView list = find(views.get(i), ListView.class);
+            ListView list = Screens.find(views.get(i), ListView.class);
             if (list != null && list.isShown()) {
                 return list;
             }
         }
         throw new AssertionError("no popup menu shown");
-    }
-
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Types a name into the open name dialog and presses its button; returns the error shown. */
@@ -308,8 +292,8 @@ public class SavedListsTest {
 
             OfflineArticleHandler files = OfflineArticleHandler.getInstance(app());
             String[][] pages = {{foxes, "Foxes"}, {owls, "Owls"}, {bees, "Bees"}, {ants, "Ants"}};
+            assertTrue(Screens.waitFor(() -> shadowOf(service).isStoppedBySelf()));
             settle();
-            assertTrue(shadowOf(service).isStoppedBySelf());
             for (String[] page : pages) {
                 assertEquals(page[1], history().getItemByUrl(page[0]).getTitle());
                 assertTrue(page[1], files.readRawSavedHtml(page[0]).contains("<title>" + page[1] + "</title>"));
@@ -606,7 +590,7 @@ public class SavedListsTest {
         List<String> texts = Screens.texts(search);
         assertTrue(texts.toString(), texts.contains("Search saved articles")
                 && texts.contains("Type a word from the title or the address."));
-        SearchView field = find(search.findViewById(R.id.activity_search_actionbar), SearchView.class);
+        SearchView field = Screens.find(search.findViewById(R.id.activity_search_actionbar), SearchView.class);
         RecyclerView list = savedList(search);
 
         field.setQuery("BIRDS", false);

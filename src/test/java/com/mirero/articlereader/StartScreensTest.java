@@ -22,7 +22,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Checkable;
 import android.widget.ImageButton;
@@ -153,22 +152,7 @@ public class StartScreensTest {
     }
 
     static boolean isOn(PreferencesActivity activity, String title) {
-        return findCheckable(preferenceRow(activity, title)).isChecked();
-    }
-
-    private static Checkable findCheckable(View view) {
-        if (view instanceof Checkable) {
-            return (Checkable) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Checkable found = findCheckable(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return Screens.find(preferenceRow(activity, title), Checkable.class).isChecked();
     }
 
     static void click(PreferencesActivity activity, String title) {
