@@ -115,12 +115,12 @@ public class ArticleRulesTest {
     public void urlsAreFoundInSharedText() throws Exception {
         assertEquals("http://a.example/x", Utils.findUrl("Read this http://a.example/x now"));
         assertEquals("https://a.example/x", Utils.findUrl("'https://a.example/x'"));
-        assertEquals("http://a.example/x", Utils.findUrl("Title\nhttp://a.example/x\n"));
+        assertEquals("http://a.example/x", Utils.findUrl("Title\nhttp://a.example/x\nSent from my phone"));
         assertEquals("http://a.example/x", Utils.findUrl("http://a.example/x"));
         assertNull(Utils.findUrl("no link here"));
 
         // The reader: a link in a shared text's second line; a VIEW intent's data wins over a text.
-        Screens.start(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "A title\nhttp://127.0.0.1:9/one")
+        Screens.start(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "A title\nhttp://127.0.0.1:9/one\nSent from my phone")
                 .setClass(mContext, ReaderActivity.class));
         assertEquals("http://127.0.0.1:9/one", lastUrl());
         Screens.start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1:9/two"))

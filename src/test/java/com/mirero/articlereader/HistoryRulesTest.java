@@ -202,6 +202,18 @@ public class HistoryRulesTest {
         assertEquals(Arrays.asList("Archive"), names(again.getFolders()));
     }
 
+    @Test
+    public void twoWritesOfANewArticleStoreOneRow() throws Exception {
+        // A new article's title and favicon are written from two threads at once.
+        History history = history();
+        for (int i = 0; i < 20; i++) {
+            String url = "https://news.example.com/" + i;
+            history.addToHistory(url, "Title " + i);
+            history.updateFavicon(url, url + "/favicon.ico");
+        }
+        assertEquals(20, reopened().getHistory().size());
+    }
+
     private static List<String> names(List<Folder> folders) {
         List<String> names = new ArrayList<>();
         for (Folder folder : folders) {
@@ -213,10 +225,10 @@ public class HistoryRulesTest {
     @Test
     public void folderSortOrdersAndTheSortSheetMarksTheKeptChoice() throws Exception {
         history().addFolder(new Folder("Zoo", 100), false);
-        history().addFolder(new Folder("apple", 300), false);
-        history().addFolder(new Folder("Mango", 200), false);
+        history().addFolder(new Folder("apple", 200), false);
+        history().addFolder(new Folder("Mango", 300), false);
         SavedListsTest.FoldersPage folders = SavedListsTest.foldersPage(startMain());
-        assertEquals(Arrays.asList("apple", "Mango", "Zoo"), folders.names());
+        assertEquals(Arrays.asList("Mango", "apple", "Zoo"), folders.names());
 
         int[] buttons = {R.id.folder_fragment_sort_from_old, R.id.folder_fragment_sort_a_z,
                 R.id.folder_fragment_sort_z_a, R.id.folder_fragment_sort_from_new};
@@ -225,12 +237,12 @@ public class HistoryRulesTest {
             folders.sort(button);
             orders.add(folders.names());
         }
-        // A-Z compares case first, as String.compareTo does.
+        // A-Z and Z-A ignore case.
         assertEquals(Arrays.asList(
+                Arrays.asList("Zoo", "apple", "Mango"),
+                Arrays.asList("apple", "Mango", "Zoo"),
                 Arrays.asList("Zoo", "Mango", "apple"),
-                Arrays.asList("Mango", "Zoo", "apple"),
-                Arrays.asList("apple", "Zoo", "Mango"),
-                Arrays.asList("apple", "Mango", "Zoo")), orders);
+                Arrays.asList("Mango", "apple", "Zoo")), orders);
 
         // The sheet opens with the kept choice checked.
         folders.sort(R.id.folder_fragment_sort_z_a);

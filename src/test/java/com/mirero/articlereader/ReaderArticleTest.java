@@ -168,6 +168,10 @@ public class ReaderArticleTest {
 
         web.onOptionsItemSelected(menu.findItem(R.id.activity_webreader_save));
         assertTrue(History.getInstance(mContext).isBookmarked(url));
+        // The WebView hands the page back as a JSON string; its title is stored.
+        shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("\"\\u003Chtml>\\u003Chead>"
+                + "\\u003Ctitle>Link list\\u003C/title>\\u003C/head>\\u003Cbody>\\u003C/body>\\u003C/html>\"");
+        assertEquals("Link list", titleOf(url));
         assertTrue(menu.findItem(R.id.activity_webreader_remove).isVisible());
         web.onOptionsItemSelected(menu.findItem(R.id.activity_webreader_remove));
         assertFalse(History.getInstance(mContext).isBookmarked(url));

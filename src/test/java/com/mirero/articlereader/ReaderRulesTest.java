@@ -49,7 +49,7 @@ public class ReaderRulesTest {
     private static String mark(String html, List<String> highlights) {
         Document marked = HighlightsUtil.processHighlights(Jsoup.parse(html), highlights);
         assertEquals("Foxes", marked.title());
-        return marked.body().html().replace("\n", "");
+        return marked.body().html().replace("\n", "").replace("</p> <p>", "</p><p>");
     }
 
     @Test

@@ -281,7 +281,7 @@ public class DataBaseHelper extends SQLiteOpenHelper implements DataBaseHandler 
     }
 
     @Override
-    public void updateHistory(HistoryItem item) {
+    public synchronized void updateHistory(HistoryItem item) {
         SQLiteDatabase db = getWritableDatabase();
 
         ContentValues cv = new ContentValues();

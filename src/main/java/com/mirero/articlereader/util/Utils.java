@@ -285,9 +285,8 @@ public class Utils {
     }
 
     /**
-     * Returns null when there is no "http". Delimiters are tried in turn, not nearest-first, so a
-     * quote or newline ends the URL only when the remainder has no space at all. str must not be
-     * null.
+     * Returns null when there is no "http". The URL ends at the nearest space, quote or newline.
+     * str must not be null.
      */
     public static String findUrl(String str) {
         int offset = str.indexOf("http");
@@ -295,18 +294,13 @@ public class Utils {
         if (offset != -1) {
             str = str.substring(offset);
 
-            offset = str.indexOf(" ");
+            offset = str.length();
 
-            if (offset == -1) {
-                offset = str.indexOf("'");
-            }
-
-            if (offset == -1) {
-                offset = str.indexOf("\n");
-            }
-
-            if (offset == -1) {
-                offset = str.length();
+            for (String delimiter : new String[]{" ", "'", "\n"}) {
+                int end = str.indexOf(delimiter);
+                if (end != -1 && end < offset) {
+                    offset = end;
+                }
             }
 
             str = str.substring(0, offset);

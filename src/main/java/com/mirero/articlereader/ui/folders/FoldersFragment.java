@@ -357,8 +357,8 @@ public class FoldersFragment extends Fragment implements FoldersAdapter.OnMenuCl
 
     /**
      * The comparator reads mSortOption on each comparison. Any value outside 0..3 falls back to
-     * oldest first. SORT_AZ uses String.compareTo, which is case-sensitive, so "Zoo" sorts before
-     * "apple". Collections.sort is stable, so folders with equal keys keep their current order.
+     * oldest first. SORT_AZ and SORT_ZA ignore case, so "apple" sorts before "Zoo".
+     * Collections.sort is stable, so folders with equal keys keep their current order.
      */
     private void sortItems(boolean bringToTop) {
         Collections.sort(mItems, (o1, o2) -> {
@@ -369,9 +369,9 @@ public class FoldersFragment extends Fragment implements FoldersAdapter.OnMenuCl
                 case SORT_FROM_OLD:
                     return Long.compare(o1.getDate(), o2.getDate());
                 case SORT_AZ:
-                    return o1.getName().compareTo(o2.getName());
+                    return o1.getName().compareToIgnoreCase(o2.getName());
                 case SORT_ZA:
-                    return o2.getName().compareTo(o1.getName());
+                    return o2.getName().compareToIgnoreCase(o1.getName());
             }
             return Long.compare(o1.getDate(), o2.getDate());
         });

@@ -150,11 +150,10 @@ public class ReaderActivity extends BaseThemedActivity implements UiVisibilityHa
         int st = extra.indexOf("http");
         if (st != -1) {// Url is present, process other text
             extra = extra.substring(st);
-            int end = extra.indexOf(" ");
-            if (end == -1)
-                end = extra.indexOf("\n");
-            if (end == -1)
-                end = extra.length();
+            int end = extra.length();
+            for (String delimiter : new String[]{" ", "\n"})
+                if (extra.indexOf(delimiter) != -1)
+                    end = Math.min(end, extra.indexOf(delimiter));
             url = extra.substring(0, end);
         }
         return url;
