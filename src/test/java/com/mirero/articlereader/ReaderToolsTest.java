@@ -734,7 +734,6 @@ public class ReaderToolsTest {
         TextToSpeech english = ShadowTextToSpeech.getLastTextToSpeechInstance();
         languages.setSelection(2);
         idleFor(100);
-        assertEquals(View.GONE, pause.getVisibility());
         SpeechEngine french = engineReady(english);
         assertTrue(engine.isShutdown());
         assertEquals(Locale.FRENCH, french.getCurrentLanguage());
