@@ -151,9 +151,11 @@ public class ReaderActivity extends BaseThemedActivity implements UiVisibilityHa
         if (st != -1) {// Url is present, process other text
             extra = extra.substring(st);
             int end = extra.length();
-            for (String delimiter : new String[]{" ", "\n"})
-                if (extra.indexOf(delimiter) != -1)
-                    end = Math.min(end, extra.indexOf(delimiter));
+            for (String delimiter : new String[]{" ", "\n"}) {
+                int at = extra.indexOf(delimiter);
+                if (at != -1 && at < end)
+                    end = at;
+            }
             url = extra.substring(0, end);
         }
         return url;
