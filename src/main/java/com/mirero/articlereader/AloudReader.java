@@ -67,6 +67,7 @@ public class AloudReader {
         // at the first piece.
         if (mCurrentTextPiece < 0)
             mCurrentTextPiece = 0;
+        mIsFinishedPlayback = false;
         speak(mTexts.get(mCurrentTextPiece));
         mIsPlaying = true;
         postStatus();
@@ -272,6 +273,13 @@ public class AloudReader {
 
                     @Override
                     public void onDone(String utteranceId) {
+                        // The closing silence shares the id; its end finishes the article.
+                        if (mCurrentTextPiece == -1) {
+                            mIsPlaying = false;
+                            mIsFinishedPlayback = true;
+                            postStatus();
+                            return;
+                        }
                         postStatus();
                         // This is an automatic advance, so it is not counted as user input.
                         next(false);

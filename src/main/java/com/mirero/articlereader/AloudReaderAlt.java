@@ -85,7 +85,7 @@ public class AloudReaderAlt {
             mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    mIsFinishedPlayback = (mCurrentAudioFile == mAudioPaths.size());
+                    mIsFinishedPlayback = (mCurrentAudioFile == mTexts.size() - 1);
                     next();
                 }
             });
@@ -122,8 +122,9 @@ public class AloudReaderAlt {
     }
 
     public void togglePlayback(){
-        // Requires that playback has started, because mMediaPlayer is null until the first file is
-        // ready.
+        // Does nothing until playback has started, because mMediaPlayer is null until the first
+        // file is ready and again after clean.
+        if (mMediaPlayer == null) return;
         if (mMediaPlayer.isPlaying()){
             mMediaPlayer.pause();
         }else{

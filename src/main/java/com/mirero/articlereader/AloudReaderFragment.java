@@ -76,6 +76,8 @@ public class AloudReaderFragment extends Fragment implements View.OnClickListene
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // A new view gets a new spinner, so its first selections count as set-up again.
+        initialSelectedEvents = 0;
         View view = inflater.inflate(R.layout.fragment_read_aloud, container, false);
         mPauseResumeBtn = (ImageButton) view.findViewById(R.id.fragment_aloud_btn_pause_resume);
         mPauseResumeBtn.setOnClickListener(this);
@@ -210,13 +212,14 @@ public class AloudReaderFragment extends Fragment implements View.OnClickListene
             mLanguagesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    // The first two selection callbacks count as set-up. They only select the
-                    // saved locale, matched by its display-language name, and leave the reader
-                    // alone. Only later picks switch the voice.
+                    // The selection callbacks count as set-up until the spinner shows the saved
+                    // locale, matched by its display-language name; they leave the reader alone.
+                    // A saved locale at the first position fires no second callback. Only later
+                    // picks switch the voice.
                     if (initialSelectedEvents < 2) {
                         int index = ((ArrayAdapter) mLanguagesSpinner.getAdapter()).getPosition(mSavedLocale.getDisplayLanguage());
                         mLanguagesSpinner.setSelection(index);
-                        initialSelectedEvents++;
+                        initialSelectedEvents = position == index ? 2 : initialSelectedEvents + 1;
                     } else {
                         if (mAloudReader != null) {
                             // The old reader is cleaned before it is replaced, so two readers
@@ -226,7 +229,10 @@ public class AloudReaderFragment extends Fragment implements View.OnClickListene
                         String name = (String) mLanguagesSpinner.getAdapter().getItem(position);
                         Locale locale = availableLocales.get(name);
                         mAloudReader = new AloudReader(locale);
+                        // A recreated view's set-up selects this language.
+                        mSavedLocale = locale;
                         mAloudReader.init(mTexts);
+                        mAloudReader.setRate(mSpeechRate, false);
                         // Only the language code is stored. onCreate turns it back into a Locale
                         // on the next start.
                         PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString(PREF_LANGUAGE, locale.getLanguage()).apply();

@@ -30,9 +30,10 @@ public class ClipboardService extends Service implements View.OnClickListener {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // When clipboard detection is switched off (it defaults to on), return not-sticky so the
-        // system doesn't restart the service after killing it.
+        // When clipboard detection is switched off (it defaults to on), the service stops and
+        // returns not-sticky so the system doesn't restart it.
         if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("clipboard_link_detection", true)) {
+            stopSelf();
             return START_NOT_STICKY;
         }
         return START_STICKY;

@@ -54,7 +54,7 @@ public class HistoryActivity extends AppCompatActivity {
             @Override
             public Fragment getItem(int position) {
                 // Position 0 is the reading list (bookmarks); every other position gets history.
-                return position == 0? HistoryFragment.getInstance(History.DataType.BOOKMARKED) : HistoryFragment.getInstance(History.DataType.HISTORY);
+                return position == 0? HistoryFragment.getInstance(History.DataType.BOOKMARKED, null) : HistoryFragment.getInstance(History.DataType.HISTORY, null);
             }
 
             @Override

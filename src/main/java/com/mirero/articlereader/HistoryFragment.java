@@ -171,7 +171,9 @@ public class HistoryFragment extends Fragment implements QueryListener {
     public void onBookmarkChanged(BookmarksChangedEvent event) {
         System.out.println("bookmark changed");
         if (mDataType == DataType.BOOKMARKED) {
-            updateList();
+            // Delivered during register in onCreate there is no adapter yet; onStart loads the
+            // list then.
+            if (mHistoryAdapter != null) updateList();
             EventBus.getDefault().removeStickyEvent(event);
         }
     }

@@ -347,7 +347,8 @@ public class ReaderActivity extends AppCompatActivity {
 
     /**
      * The current intent is reused with the clipped URL as EXTRA_TEXT. The old subject is removed
-     * so the previous article's title does not reach history.
+     * so the previous article's title does not reach history, and the data so processIntent reads
+     * the clipped URL instead of the link the reader was opened with.
      */
     private void openClippedUrl(String clippedUrl) {
         Utils.logEvent("article_from_clipboard_opened");
@@ -355,6 +356,7 @@ public class ReaderActivity extends AppCompatActivity {
         Intent intent = getIntent();
         intent.putExtra(Intent.EXTRA_TEXT, clippedUrl);
         intent.removeExtra(Intent.EXTRA_SUBJECT);
+        intent.setData(null);
         onNewIntent(intent);
     }
 

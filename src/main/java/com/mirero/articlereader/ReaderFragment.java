@@ -154,15 +154,19 @@ public class ReaderFragment extends Fragment {
                 new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String html) {
-                        if (html != null && !html.equals("null")) {
+                        if (html != null && !html.equals("null") && !html.equals("\"\"") && mArticle != null) {
                             Float bottom = -1f;
                             Float top = -1f;
                             int scrollPosition = -1;
+                            // With no element above the scroll position, as at the top, no
+                            // position is stored.
+                            mIndexOfFirstVisibleElement = -1;
 
                             // evaluateJavascript delivers the result JSON-encoded, so a string
-                            // arrives wrapped in double quotes and a missing result as "null";
-                            // substring drops the quotes. Entries are separated by four spaces and
-                            // each holds "top-bottom" in CSS pixels.
+                            // arrives wrapped in double quotes, a missing result as "null" and a
+                            // page with no elements, before any article, as ""; substring drops
+                            // the quotes. Entries are separated by four spaces and each holds
+                            // "top-bottom" in CSS pixels.
                             String[] allElements = html.substring(1, html.length() - 1).split("    ");
                             for (int i = 0; i < allElements.length; i++) {
                                 String[] elementCoords = allElements[i].split("-");
@@ -326,8 +330,9 @@ public class ReaderFragment extends Fragment {
 
     /**
      * targets is a set keyed on image URL, so images sharing a URL produce one target and only the
-     * first element gets its src changed. targetCounter counts these unique targets, and only
-     * loaded or failed callbacks count it down.
+     * first element gets its src changed. targetCounter counts these unique targets, and each
+     * counts it down once: when loaded or failed, or at once when already saved or without a
+     * source.
      */
     private void startImageLoading() {
         Elements images = mArticle.getDocument().select("img, amp-img");
@@ -430,6 +435,8 @@ public class ReaderFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCSSChanged(CSSChangedEvent event) {
+        // A fragment that shows an error or is still loading has no article to restyle.
+        if (mArticle == null) return;
         saveScrollPosition();
         // A stylesheet change needs a full reload from the updated document; the cache is cleared
         // so the old CSS is not reused.
@@ -727,9 +734,12 @@ public class ReaderFragment extends Fragment {
             File imageFile = offlineArticleHandler.getFile(String.valueOf(mArticle.getUrl().hashCode()), String.valueOf(url.hashCode()), false);
             if (imageFile.exists()) {
                 changeSrcPath(target.mImageElement, url);
+                saveDocIfAllImagesProcessed(target);
             } else {
                 Picasso.with(MyApplication.getAppContext()).load(url).into(target);
             }
+        } else {
+            saveDocIfAllImagesProcessed(target);
         }
     }
 

@@ -52,6 +52,7 @@ public class StateView extends RelativeLayout {
         mTitleMessage.setText(titleMessage);
         mMessage.setText(message);
         mActionButton.setText(action);
+        mActionButton.setVisibility(VISIBLE);
         mStateView.setVisibility(VISIBLE);
         show();
     }

@@ -78,12 +78,13 @@ public class ViewSettings {
 
     /**
      * Posts only on a real change. commit() writes synchronously, so the stored theme is already
-     * current when subscribers react.
+     * current when subscribers react. The CSS is rebuilt for the new theme's link color.
      */
     public synchronized void changeTheme(Theme theme) {
         if (mTheme != theme) {
             mTheme = theme;
             mPrefs.edit().putString(PREF_THEME, mTheme.name()).commit();
+            generateCss();
             EventBus.getDefault().post(new ThemeChangedEvent());
         }
     }

@@ -61,6 +61,7 @@ public class ViewSettingsFragment extends Fragment implements View.OnClickListen
         // The URL arrives through the arguments set in getInstance; onUrlChanged may later replace
         // it, so read mUrl rather than the arguments after this point.
         mUrl = getArguments().getString(ARGS_URL);
+        EventBus.getDefault().register(this);
     }
 
     @Override
