@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URL;
 import java.util.Collections;
@@ -95,7 +96,7 @@ public class ArticleFinder {
             if (redirectMetas.size() > 0){
                 String url = Utils.findUrl(redirectMetas.first().attr("content"));
                 if (url != null) {
-                    new URL(mUrl);
+                    new URL(url);
                     mDoc = Jsoup.connect(url).timeout(20000)
                             .followRedirects(true).userAgent("Mozilla/5.0 (compatible; Snacktory; +https://flynxapp.com)").get();
                     History.getInstance().removeFromBookmarks(mUrl, true);
@@ -133,6 +134,11 @@ public class ArticleFinder {
                 }
                 // creating final article document
                 composeArticleAndPost(articleParent);
+            }
+        } catch (SocketTimeoutException timeout) {
+            // The server did not answer in time: the load failed.
+            if (!interrupted) {
+                EventBus.getDefault().postSticky(new ErrorEvent(mUrl));
             }
         } catch (InterruptedIOException ignored) {
             Thread.currentThread().interrupt();
@@ -207,11 +213,11 @@ public class ArticleFinder {
                                 currentElement.className().toLowerCase().contains("navigation")){
                             int currentTextLenth = currentElement.text().length();
                             int linksTextsLength = 0;
-                            Elements linkElements = hopefullyArticle.select("a");
+                            Elements linkElements = currentElement.select("a");
                             for (Element linkElement : linkElements) {
                                 linksTextsLength += linkElement.ownText().length();
                             }
-                            if (currentTextLenth < linksTextsLength){
+                            if (currentTextLenth - linksTextsLength < linksTextsLength){
                                 currentElement.remove();
                                 continue;
                             }
@@ -436,7 +442,7 @@ public class ArticleFinder {
             Collections.sort(articleElements, new Comparator<Element>() {
                 @Override
                 public int compare(Element lhs, Element rhs) {
-                    return lhs.text().compareTo(rhs.ownText());
+                    return rhs.text().length() - lhs.text().length();
                 }
             });
             Element element = articleElements.first();
@@ -520,8 +526,13 @@ public class ArticleFinder {
                     widthAttr = widthAttr.replaceAll(" ", "");
                     heigthAttr = heigthAttr.replaceAll("px", "");
                     heigthAttr = heigthAttr.replaceAll(" ", "");
-                    int oldWidth = Integer.valueOf(widthAttr);
-                    int oldHeight = Integer.valueOf(heigthAttr);
+                    int oldWidth, oldHeight;
+                    try {
+                        oldWidth = Integer.valueOf(widthAttr);
+                        oldHeight = Integer.valueOf(heigthAttr);
+                    } catch (NumberFormatException ignored) {
+                        continue; // a size that is not a plain number is left as it is
+                    }
                     int resultWidth = Math.round(Utils.getScreenShortestSide() /
                             Utils.getDensityMultiplier() - 16 * Utils.getDensityMultiplier());
                     float coeff = resultWidth * 1f / oldWidth;
@@ -582,7 +593,8 @@ public class ArticleFinder {
         Document document = Parser.htmlParser().parseInput(code, "");
         document.addClass("my_own_class");
         Elements elements = document.getAllElements();
-        Element element = elements.get(4);
+        // A node that yields no element, such as a comment, becomes a paragraph like other text.
+        Element element = elements.size() > 4 ? elements.get(4) : new Element(Tag.valueOf("p"), "").append(code);
         return element;
     }
 
@@ -634,8 +646,10 @@ public class ArticleFinder {
                         mayBeArticle = true;
                         break;
                     case "picture":
-                        child = child.select("img").first();
-                        mayBeArticle = true;
+                        mayBeArticle = child.select("img").size() > 0;
+                        if (mayBeArticle) {
+                            child = child.select("img").first();
+                        }
                         break;
                     case "h1":
                     case "h2":
@@ -724,10 +738,11 @@ public class ArticleFinder {
             }
             if (TextUtils.isEmpty(path)) {
                 for (Attribute attr : attributes) {
-                    if (attr.toString().contains("src")) {
+                    if (attr.getKey().contains("src")) {
                         if (!TextUtils.isEmpty(attr.getValue())) {
                             if (TextUtils.isEmpty(path)) {
-                                path = attr.getValue();
+                                // a srcset-style list gives its first address
+                                path = attr.getValue().trim().split("\\s+")[0];
                             }
                             imgBlock.removeAttr(attr.getKey());
                         }
@@ -801,6 +816,8 @@ public class ArticleFinder {
                     Log.e(getClass().getSimpleName(), "failed to load bitmap", e);
                     removeImageElement(false, path);
                 }
+            } else {
+                changeSrcPath(imgBlock, path);
             }
         }
     }
@@ -816,7 +833,7 @@ public class ArticleFinder {
         if (removeImageElement) {
             Elements elementsByAttributeValue = mParsedDocument.getElementsByAttributeValue("my-own-ar-src", path);
             elementsByAttributeValue.get(0).remove();
-            OfflineArticleHandler.getInstance(MyApplication.getAppContext()).saveHtml(path, mParsedDocument, false);
+            OfflineArticleHandler.getInstance(MyApplication.getAppContext()).saveHtml(mUrl, mParsedDocument, false);
         }
     }
 

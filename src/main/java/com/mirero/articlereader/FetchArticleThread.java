@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URL;
 import java.util.Collections;
@@ -44,6 +45,7 @@ public class FetchArticleThread extends Thread {
     public void run() {
 
         try {
+            new URL(mUrl); // a malformed address fails as an IOException, which posts an error
             // Check for redirect.
             mDoc = Jsoup.connect(mUrl).timeout(20 * 1000).userAgent("Mozilla/5.0 (compatible; Snacktory; +https://flynxapp.com)").followRedirects(true).get();
             History.getInstance().updateItemTitle(mUrl, mDoc.title());
@@ -51,6 +53,7 @@ public class FetchArticleThread extends Thread {
             if (redirectMetas.size() > 0) {
                 String url = Utils.findUrl(redirectMetas.first().attr("content"));
                 if (url != null) {
+                    new URL(url);
                     mDoc = Jsoup.connect(url).timeout(20 * 1000).followRedirects(true).userAgent("Mozilla/5.0 (compatible; Snacktory; +https://flynxapp.com)").get();
                     History.getInstance().removeFromBookmarks(mUrl, true);
                     History.getInstance().addToBookmarks(url);
@@ -87,8 +90,13 @@ public class FetchArticleThread extends Thread {
 
                 composeArticleAndPost(articleContainer);
             }
+        } catch (SocketTimeoutException e) {
+            // The server did not answer in time: the load failed.
+            if (!this.interrupted()) {
+                EventBus.getDefault().postSticky(new ErrorEvent(mUrl));
+            }
         } catch (InterruptedIOException e) {
-            // Either thread has been interrupted, or there is a connection issue.
+            // The thread has been interrupted.
             Thread.currentThread().interrupt();
         } catch (IOException ioe) {
             if (!this.interrupted()) {
@@ -180,12 +188,12 @@ public class FetchArticleThread extends Thread {
             if (element.className().toLowerCase().contains("menu") || element.className().toLowerCase().contains("navigation")) {
                 int textLength = element.text().length();
                 int linksLength = 0;
-                Elements links = elements.select("a");
+                Elements links = element.select("a");
                 for (Element link : links) {
                     linksLength += link.ownText().length();
                 }
-                // If any menu contains more links text then text, remove it
-                if (textLength < linksLength) {
+                // If any menu contains more links text than other text, remove it
+                if (textLength - linksLength < linksLength) {
                     element.remove();
                     continue;
                 }
@@ -425,7 +433,7 @@ public class FetchArticleThread extends Thread {
             Collections.sort(articleElements, new Comparator<Element>() {
                 @Override
                 public int compare(Element lhs, Element rhs) {
-                    return lhs.text().compareTo(rhs.ownText());
+                    return rhs.text().length() - lhs.text().length();
                 }
             });
             articleContainer = articleElements.first();
@@ -521,8 +529,13 @@ public class FetchArticleThread extends Thread {
 
                 widthAttr = widthAttr.replace("px", "");
                 heigthAttr = heigthAttr.replace("px", "");
-                int oldWidth = Integer.valueOf(widthAttr);
-                int oldHeight = Integer.valueOf(heigthAttr);
+                int oldWidth, oldHeight;
+                try {
+                    oldWidth = Integer.valueOf(widthAttr);
+                    oldHeight = Integer.valueOf(heigthAttr);
+                } catch (NumberFormatException ex) {
+                    continue; // a size that is not a plain number is left as it is
+                }
                 int newWidth = Math.round(Utils.getScreenShortestSide() /
                         Utils.getDensityMultiplier() -
                         Utils.getDensityMultiplier() * 16);
@@ -578,9 +591,9 @@ public class FetchArticleThread extends Thread {
     private Element newElement(String html){
         Element newElement = Parser.htmlParser().parseInput(html, "");
         newElement.addClass("my_own_class");
-        Element child =  newElement
-                .getAllElements()
-                .get(4);
+        Elements all = newElement.getAllElements();
+        // A node that yields no element, such as a comment, becomes a paragraph like other text.
+        Element child = all.size() > 4 ? all.get(4) : new Element(Tag.valueOf("p"), "").append(html);
         return child;
     }
 
@@ -667,7 +680,8 @@ public class FetchArticleThread extends Thread {
                     break;
 
                 case "picture":
-                    articleElements.add(element.select("img").first());
+                    if (element.select("img").size() > 0)
+                        articleElements.add(element.select("img").first());
                     break;
                 case "iframe":
                 case "amp-img":
@@ -717,11 +731,12 @@ public class FetchArticleThread extends Thread {
 
             if (TextUtils.isEmpty(src)) {
                 for (Attribute attr : attributes) {
-                    if (attr.toString().contains("src")) {
+                    if (attr.getKey().contains("src")) {
                         String attrValue = attr.getValue();
                         if (!TextUtils.isEmpty(attrValue)) {
+                            // a srcset-style list gives its first address
                             if (TextUtils.isEmpty(src))
-                                src = attr.getValue();
+                                src = attrValue.trim().split("\\s+")[0];
 
                             img.removeAttr(attr.getKey());
                         }
@@ -793,6 +808,8 @@ public class FetchArticleThread extends Thread {
                     Log.e(this.getClass().getSimpleName(), "failed to load bitmap", e);
                     removeImageElement(false, imgUrl);
                 }
+            } else {
+                changeSrcPath(imgBlock, imgUrl);
             }
         }
     }
@@ -800,7 +817,7 @@ public class FetchArticleThread extends Thread {
     public void removeImageElement(boolean removeNecessary, String fileName) {
         if (removeNecessary) {
             mParsedDocument.getElementsByAttributeValue("my-own-ar-src", fileName).get(0).remove();
-            OfflineArticleHandler.getInstance(MyApplication.getAppContext()).saveHtml(fileName, mParsedDocument, false);
+            OfflineArticleHandler.getInstance(MyApplication.getAppContext()).saveHtml(mUrl, mParsedDocument, false);
         }
     }
 

@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URL;
 import java.util.Collections;
@@ -165,7 +166,12 @@ public class ModelFragment extends Fragment {
                         composeArticleAndPost(contentEl);
                     }
                 }
-            } catch (MalformedURLException e) {
+            } catch (MalformedURLException | SocketTimeoutException e) {
+                // A URL that cannot be loaded, or a server that does not answer in time, is a
+                // failed load.
+                if (!interrupted()) {
+                    EventBus.getDefault().postSticky(new ErrorEvent(mUrl));
+                }
             } catch (InterruptedIOException e){
                 Thread.currentThread().interrupt();
             } catch (IOException ioe) {
@@ -194,7 +200,7 @@ public class ModelFragment extends Fragment {
         private final Comparator<Element> mElementLengthComparator = new Comparator<Element>() {
             @Override
             public int compare(Element lhs, Element rhs) {
-                return lhs.text().compareTo(rhs.text());
+                return rhs.text().length() - lhs.text().length();
             }
         };
 
@@ -253,12 +259,12 @@ public class ModelFragment extends Fragment {
                 if (currentElement.className().toLowerCase().contains("menu") || currentElement.className().toLowerCase().contains("navigation")) {
                     int currentLength = currentElement.text().length();
                     int linksLength = 0;
-                    Elements links = allElements.select("a");
+                    Elements links = currentElement.select("a");
                     for (Element linkEl : links) {
                         String linkText = linkEl.ownText();
                         linksLength += linkText.length();
                     }
-                    if (currentLength < linksLength) {
+                    if (currentLength - linksLength < linksLength) {
                         currentElement.remove();
                         continue;
                     }
@@ -598,8 +604,13 @@ public class ModelFragment extends Fragment {
                             widthStr = widthStr.replaceAll("px", "").replaceAll(" ", "");
                             heightStr = heightStr.replaceAll("px", "").replaceAll(" ", "");
 
-                            int width = Integer.valueOf(widthStr);
-                            int height = Integer.valueOf(heightStr);
+                            int width, height;
+                            try {
+                                width = Integer.valueOf(widthStr);
+                                height = Integer.valueOf(heightStr);
+                            } catch (NumberFormatException e) {
+                                continue; // a size that is not a plain number is left as it is
+                            }
                             int newWidth = Math.round(Utils.getScreenShortestSide() / Utils.getDensityMultiplier() - 16f * Utils.getDensityMultiplier());
                             int newHeight = Math.round(height * (newWidth * 1f / width));
                             element.attr("width", String.valueOf(newWidth));
@@ -665,7 +676,9 @@ public class ModelFragment extends Fragment {
             Element p;
             Element element = Parser.htmlParser().parseInput(nodeString, "");
             element.addClass("my_own_class");
-            p = element.getAllElements().get(4);
+            Elements all = element.getAllElements();
+            // A node that yields no element, such as a comment, becomes a paragraph like other text.
+            p = all.size() > 4 ? all.get(4) : new Element(Tag.valueOf("p"), "").append(nodeString);
             return p;
         }
 
@@ -725,7 +738,9 @@ public class ModelFragment extends Fragment {
                         continue;
                     case "picture":
                         Element picture = child.select("img").first();
-                        articleElements.add(picture);
+                        if (picture != null) {
+                            articleElements.add(picture);
+                        }
                         continue;
                     case "h1":
                     case "h2":
@@ -820,10 +835,11 @@ public class ModelFragment extends Fragment {
 
                 if (TextUtils.isEmpty(src)) {
                     for (Attribute attribute : attributes) {
-                        if(attribute.toString().contains("src")) {
+                        if(attribute.getKey().contains("src")) {
                             if (!TextUtils.isEmpty(attribute.getValue())) {
                                 if(TextUtils.isEmpty(src)) {
-                                    src = attribute.getValue();
+                                    // a srcset-style list gives its first address
+                                    src = attribute.getValue().trim().split("\\s+")[0];
                                 }
                                 image.removeAttr(attribute.getKey());
                             }

@@ -296,9 +296,7 @@ public class OfflineArticleHandler {
                         File file2 = new File(folder, file.getName());
                         file2.delete();
                     }
-                    // Same path as the folder argument: filesDir plus the folder's name.
-                    File cacheFolder = new File(OfflineArticleHandler.this.mContext.getFilesDir(), folder.getName());
-                    cacheFolder.delete();
+                    folder.delete();
                 }
             }
         }.start();
@@ -310,7 +308,7 @@ public class OfflineArticleHandler {
     }
 
     public void removeAudioFolder(String url) {
-        getAudioFolder(String.valueOf(url.hashCode()));
+        removeFolder(new File(getFolder(String.valueOf(url.hashCode())), TTS_FOLDER_NAME));
     }
 
     /**

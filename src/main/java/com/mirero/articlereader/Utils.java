@@ -188,23 +188,20 @@ public class Utils {
     }
 
     /**
-     * Returns from the first "http" up to a delimiter, or null when "http" is absent. The text
-     * must not be null.
+     * Returns from the first "http" up to the nearest space, quote or newline, or null when "http"
+     * is absent. The text must not be null.
      */
     public static String findUrl(String text) {
         String result = null;
         int startAt = text.indexOf("http");
         if (startAt != -1) {
             String subString = text.substring(startAt);
-            int endAt = subString.indexOf(" ");
-            if (endAt == -1) {
-                endAt = subString.indexOf("'");
-            }
-            if (endAt == -1) {
-                endAt = subString.indexOf("\n");
-            }
-            if (endAt == -1) {
-                endAt = subString.length();
+            int endAt = subString.length();
+            for (String delimiter : new String[]{" ", "'", "\n"}) {
+                int at = subString.indexOf(delimiter);
+                if (at != -1 && at < endAt) {
+                    endAt = at;
+                }
             }
             result = subString.substring(0, endAt);
         }
@@ -221,7 +218,8 @@ public class Utils {
         Uri uri = Uri.parse(uriText);
         emailIntent.setData(uri);
 
-        MyApplication.getAppContext().startActivity(Intent.createChooser(emailIntent, "Send feedback via..."));
+        MyApplication.getAppContext().startActivity(Intent.createChooser(emailIntent, "Send feedback via...")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     public static void shareArticle(String url) {
@@ -229,7 +227,8 @@ public class Utils {
         shareIntent.putExtra(Intent.EXTRA_TEXT, url);
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Check it out");
         shareIntent.setType("text/plain");
-        MyApplication.getAppContext().startActivity(Intent.createChooser(shareIntent, "Share Article"));
+        MyApplication.getAppContext().startActivity(Intent.createChooser(shareIntent, "Share Article")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
 }
