@@ -147,7 +147,8 @@ public class AloudReader {
             return;
         }
 
-        // Only one polling task runs per reader; clean() interrupts it.
+        // Only one polling task runs per reader; clean() interrupts and drops it, so the next play
+        // starts a new one.
         if (mResumeTask == null) {
             mResumeTask = new ResumeTask();
             mResumeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -417,6 +418,7 @@ public class AloudReader {
 
         if (mResumeTask != null) {
             mResumeTask.cancel(true);
+            mResumeTask = null;
         }
     }
 
@@ -496,6 +498,8 @@ public class AloudReader {
 
         @Override
         protected void onProgressUpdate(Boolean... values) {
+            // A poll posted before clean() must not move or play a cleaned reader.
+            if (isCancelled()) return;
             // On the last piece, auto-resume is turned off so that playback stops, unless the user
             // is stepping back.
             boolean isFinished = mCurrentTextPiece == mTexts.size() - 1;
@@ -513,9 +517,10 @@ public class AloudReader {
                 if (mIsPlaying) {
                     mIsPlaying = mTTS.isSpeaking();
 
+                    // A piece that ended before its done call came in advances as well.
                     if (!mIsPlaying) {
                         postStatus();
-                        mResumeMode = PLAY_CURRENT;
+                        mResumeMode = PLAY_NEXT;
                     }
                 }
 

@@ -261,7 +261,9 @@ public class AloudReaderFragment extends Fragment implements View.OnClickListene
                     // by display language using the same String order.
                     Locale locale = availableLocales.get(position);
                     mAloudReader = new AloudReader(locale, getActivity().getApplicationContext());
+                    mAloudReader.setRate(mSpeechRate);
                     mAloudReader.init(mTexts, 0);
+                    mSavedLocale = locale;
                     PreferenceManager.getDefaultSharedPreferences(getContext())
                             .edit()
                             .putString(PREF_LANGUAGE, locale.getLanguage())

@@ -49,6 +49,7 @@ public class ArticleProcessor {
 
     public ArticleProcessor(String url, Context context) {
         mOfflineArticleHandler = OfflineArticleHandler.getInstance(context);
+        mContext = context;
         mUrl = url;
         mFileLoader = new FileLoader(url, context);
     }
@@ -109,17 +110,20 @@ public class ArticleProcessor {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                // Only the page's own errors count; a failed script, image or tracker does not.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     final int errorCode = error.getErrorCode();
-                    handleWebViewError(errorCode);
+                    if (request.isForMainFrame()) handleWebViewError(errorCode);
                 } else super.onReceivedError(view, request, error);
             }
 
-            // -2 is a host lookup failure: give up; other errors just retry later
+            // -2 is a host lookup failure: give up and let the WebView go; other errors just retry
+            // later
             private void handleWebViewError(int errorCode) {
                 if (errorCode != -2) restartTimeOut(10000, onStringListener);
                 else {
                     mDataWebView.stopLoading();
+                    mDataWebView.destroy();
                     onStringListener.onStringFailed(mUrl, 1);
                 }
             }
@@ -289,14 +293,17 @@ public class ArticleProcessor {
                     mRawDocument = Jsoup.parse(result, new URL(mUrl).getHost());
                 } catch (Exception ignored) {
                 }
-                if (isHtmlLooksGood(mRawDocument))
+                // Once the page is saved or given up, the WebView is let go.
+                if (isHtmlLooksGood(mRawDocument)) {
                     saveInFileSystem(mRawDocument, mUrl, listener);
-                else {
+                    mDataWebView.destroy();
+                } else {
                     // The counter starts at 0, so there are 6 retries 5 seconds apart. The seventh
                     // read that is still not good reports failure.
-                    if (mTriesToGetGoodHtml >= 6)
+                    if (mTriesToGetGoodHtml >= 6) {
                         listener.onStringFailed(mUrl, 1);
-                    else {
+                        mDataWebView.destroy();
+                    } else {
                         mTriesToGetGoodHtml++;
                         restartTimeOut(5000, listener);
                     }

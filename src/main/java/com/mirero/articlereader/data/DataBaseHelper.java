@@ -311,6 +311,7 @@ public class DataBaseHelper extends SQLiteOpenHelper implements DataBaseHandler 
         } else {
             db.insert(TABLE_ARTICLES, COL_TITLE, cv);
         }
+        cursor.close();
     }
 
     @Override

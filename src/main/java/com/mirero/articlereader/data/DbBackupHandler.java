@@ -75,6 +75,7 @@ public class DbBackupHandler {
             while ((line = reader.readLine()) != null) {
                 builder.append(line).append('\n');
             }
+            reader.close();
 
             parseJson(builder.toString(), context);
             Utils.showToast(R.string.starting_load_new_articles, Toast.LENGTH_LONG, context);

@@ -143,7 +143,7 @@ public class FileLoader {
 
     /**
      * Blocks until Glide finishes, so it must run off the main thread. Returns null when the
-     * context is null or the load fails.
+     * context is null, and throws IOException when the load fails.
      */
     private Bitmap fetchImageWithGlide(String url, Context context) throws IOException {
         if (context != null) {
@@ -154,7 +154,7 @@ public class FileLoader {
                         .submit()
                         .get();
             } catch (InterruptedException | ExecutionException e) {
-                // NOOP
+                throw new IOException(e);
             }
         }
 

@@ -181,6 +181,7 @@ public class GDriveStorageHandler {
             }).addOnFailureListener(e -> decSyncingItemsCount());
             return null;
         });
+        folderTask.addOnFailureListener(e -> decSyncingItemsCount());
     }
 
     private History getHistory() {
@@ -224,7 +225,7 @@ public class GDriveStorageHandler {
             });
             // Releases the slot taken on entry; the createFile slot is still held.
             decSyncingItemsCount();
-        });
+        }).addOnFailureListener(e -> decSyncingItemsCount());
     }
 
     /**
@@ -362,7 +363,7 @@ public class GDriveStorageHandler {
             addNewArticlesFromDrive(filesNameMetadataMap);
 
             decSyncingItemsCount();
-        });
+        }).addOnFailureListener(e -> decSyncingItemsCount());
     }
 
     private void createDriveFoldersFolder() {
@@ -772,6 +773,10 @@ public class GDriveStorageHandler {
                                 listener.onFailed();
                             });
                             return null;
+                        });
+                        folderTask.addOnFailureListener(e -> {
+                            decSyncingItemsCount();
+                            listener.onFailed();
                         });
                     })
                     .addOnFailureListener(e -> {

@@ -291,9 +291,9 @@ public class HighlightsUtil {
     }
 
     private static String getHtmlWithHighlightForeSelectionInTheSameTag(@NonNull String content, @Nullable String replacedWord, String highlight) throws IllegalHighlightException {
-        // Any highlight that fails to compile as a regular expression, for example one with an
-        // unmatched "(", is rejected here and then dropped by processHighlights.
-        if (!isPatternCorrect(highlight)) {
+        // The highlight is matched as quoted text, so it is checked in that form: an unmatched "("
+        // is plain text.
+        if (!isPatternCorrect(Pattern.quote(highlight))) {
             throw new IllegalHighlightException("Highlight is invalid: " + highlight);
         }
         try {

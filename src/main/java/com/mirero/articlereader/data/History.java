@@ -186,6 +186,10 @@ public class History implements DbListener {
         item.setBookmarkedDate(NONE);
 
         updateHistory(item, postBookmarksChangedEvent);
+        // The update itself posts no bookmark event for an item without a bookmark date.
+        if (postBookmarksChangedEvent) {
+            postBookmarksChangedEvent();
+        }
 
         Utils.showToast(R.string.removed_from_reading_list, Toast.LENGTH_SHORT, context);
     }
@@ -228,8 +232,9 @@ public class History implements DbListener {
 
     private void postUpdateEvent(boolean needEmitEvent, HistoryItem changedItem) {
         if (needEmitEvent) {
-            // Bookmark listeners hear only about items that still carry a bookmark date; a removed
-            // bookmark (NONE) posts just the history event.
+            // Bookmark listeners hear here only about items that still carry a bookmark date; a
+            // removed bookmark (NONE) posts just the history event, and removeFromBookmarks posts
+            // the bookmark event itself.
             if (changedItem.getBookmarkedDate() > 0) {
                 postBookmarksChangedEvent();
             }
@@ -264,6 +269,10 @@ public class History implements DbListener {
 
     public void updateFavicon(String url, String faviconUrl) {
         HistoryItem item = getItemByUrl(url);
+
+        if (item == null) {
+            return;
+        }
 
         if (faviconUrl != null) {
             item.setFaviconUrl(faviconUrl);

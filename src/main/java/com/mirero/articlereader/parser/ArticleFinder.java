@@ -402,7 +402,8 @@ public class ArticleFinder {
         Elements articleTags = document.select(TAG_ARTICLE);
 
         if (articleTags.size() > 0) {
-            Collections.sort(articleTags, (e1, e2) -> e1.text().compareTo(e2.ownText()));
+            // The longest article tag comes first.
+            Collections.sort(articleTags, (e1, e2) -> e2.text().length() - e1.text().length());
 
             Element articleTag = articleTags.first();
             boolean hasSingleArticle = articleTag != null;
@@ -617,8 +618,10 @@ public class ArticleFinder {
         tmpDocument = titleParser.parseInput(html, "");
         tmpDocument.addClass(MY_OWN_CLASS);
         Elements all = tmpDocument.getAllElements();
-        // 0: document, 1: html, 2: head, 3: body, 4: first parsed element
-        element = all.get(4);
+        // 0: document, 1: html, 2: head, 3: body, 4: first parsed element. A tag that belongs in the
+        // head goes there, and 4 is then the body with whatever it holds. A CDATA part or comment
+        // parses to no element, and is kept as a paragraph, as plain text is.
+        element = all.size() > 4 ? all.get(4) : new Element(Tag.valueOf(TAG_P), "").append(html);
 
         return element;
     }
@@ -762,7 +765,8 @@ public class ArticleFinder {
     }
 
     private static void setTextDirection(Document parsedDoc, Document resultDoc) {
-        String dir = parsedDoc.head().attr(ATTR_DIR);
+        // A page declares its direction on the html element.
+        String dir = parsedDoc.head().parent().attr(ATTR_DIR);
         if (!TextUtils.isEmpty(dir)) {
             resultDoc.head().attr(ATTR_DIR, dir);
             resultDoc.body().attr(ATTR_DIR, dir);

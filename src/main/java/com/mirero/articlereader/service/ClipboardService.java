@@ -207,10 +207,11 @@ public class ClipboardService extends Service implements View.OnClickListener {
             // Without draw-over-other-apps permission the overlay cannot be added, so the service
             // stops itself.
             if (Utils.isDrawOverlaysPermissionGranted(getApplicationContext())) {
-                // This is overwritten on every clipboard change, so both buttons act on the most
-                // recently copied URL.
-                mUrl = Utils.getClippedUrl(getApplicationContext());
-                if (!TextUtils.isEmpty(mUrl)) {
+                // This is overwritten on every clipboard change that holds a URL, so both buttons
+                // act on the most recently copied URL.
+                String url = Utils.getClippedUrl(getApplicationContext());
+                if (!TextUtils.isEmpty(url)) {
+                    mUrl = url;
                     Utils.logEvent(EVENT_OVERLAY_FOUND_URL_IN_CLIPBOARD, getApplicationContext());
                     createHeadView();
                 }

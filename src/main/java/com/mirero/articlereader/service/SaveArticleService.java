@@ -160,22 +160,23 @@ public class SaveArticleService extends Service implements OnStringListener {
                 history.updateItemFaviconAndTitle(url, favicon, title);
             }
             // Images are fetched and the article is saved on a separate thread, away from the
-            // thread that delivered the callback.
-            new Thread(() -> fetchImageAndSaveArticle(url)).start();
+            // thread that delivered the callback, with the processor of this fetch.
+            ArticleProcessor processor = mArticleProcessor;
+            new Thread(() -> fetchImageAndSaveArticle(processor, url)).start();
         } else {
             onSaved(url);
         }
     }
 
     /**
-     * This reads the shared mArticleProcessor field, which holds the processor of the fetch that
-     * is currently running.
+     * This uses the processor of the fetch that delivered the document, which stays the same when
+     * a later fetch replaces the shared mArticleProcessor field.
      */
-    private void fetchImageAndSaveArticle(String url) {
-        mArticleProcessor.fetchAllImages(getApplicationContext());
-        if (mArticleProcessor.getRawDocument() != null && !TextUtils.isEmpty(url)) {
+    private void fetchImageAndSaveArticle(ArticleProcessor processor, String url) {
+        processor.fetchAllImages(getApplicationContext());
+        if (processor.getRawDocument() != null && !TextUtils.isEmpty(url)) {
             OfflineArticleHandler.getInstance(this)
-                    .saveRawHtmlOnThisThread(url, mArticleProcessor.getRawDocument().toString(), false);
+                    .saveRawHtmlOnThisThread(url, processor.getRawDocument().toString(), false);
         }
         onSaved(url);
     }
