@@ -4,16 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.mirero.articlereader.data.ArticleProcessor;
 import com.mirero.articlereader.data.History;
 import com.mirero.articlereader.model.Article;
 import com.mirero.articlereader.parser.ArticleFinder;
+import com.mirero.articlereader.service.OnStringListener;
 import com.mirero.articlereader.ui.reader.ReaderActivity;
 import com.mirero.articlereader.util.OfflineArticleHandler;
 import com.mirero.articlereader.util.Utils;
@@ -26,9 +32,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The rules the reading jobs rest on: how an article is found in a page, how a link is found in
@@ -91,6 +101,13 @@ public class ArticleRulesTest {
         Document byBlock = find("<div><a href=\"/a\">A link</a></div><div><p>" + TEXT + "</p><p>" + TEXT + "</p></div>");
         assertFalse(byBlock.body().text().contains("A link"));
         assertTrue(find("<section><h1>Fox</h1><span>" + TEXT + "</span></section>").body().text().contains("Fox"));
+        // Of several article tags the longest is the article; its plain text keeps a CDATA part
+        // between line breaks out; a right-to-left page stays right to left.
+        assertFalse(find("<article><p>Wolves: " + TEXT + TEXT + "</p></article><article><p>" + TEXT + TEXT + TEXT
+                + "</p></article>").body().text().contains("Wolves"));
+        assertTrue(find("<article>" + TEXT + "<br><![CDATA[ note ]]><br>" + TEXT + TEXT + "</article>").body().text().contains(TEXT.trim()));
+        assertEquals("rtl", ArticleFinder.findArticle("<html dir=\"rtl\"><body><article><p>" + TEXT + TEXT
+                + "</p></article></body></html>", URL, mContext).getDocument().body().attr("dir"));
 
         // A page of links has no article.
         assertNull(find(String.join("", Collections.nCopies(20, "<div><a href=\"/x\">Another page in the long list of links</a></div>"))));
@@ -140,6 +157,8 @@ public class ArticleRulesTest {
             String url = server.putHtml("/long.html", "<html><head><link rel=\"stylesheet\" href=\"style.css\">"
                     + "<link rel=\"icon\" href=\"/fav.png\"></head><body><p>" + TEXT + TEXT + "</p></body></html>");
             String shortUrl = server.putHtml("/short.html", "<html><body><p>Too short</p></body></html>");
+            // A page saved before the history is first read, and so not in it, is saved all the same.
+            assertTrue(new ArticleProcessor(url, mContext).fetchHtml());
             History.getInstance(mContext).addToHistory(url, null);
             OfflineArticleHandler offline = OfflineArticleHandler.getInstance(mContext);
 
@@ -151,6 +170,40 @@ public class ArticleRulesTest {
             assertEquals(server.url("/fav.png"), History.getInstance(mContext).getItemByUrl(url).getFaviconUrl());
             assertFalse(new ArticleProcessor(shortUrl, mContext).fetchHtml());
             assertNull(offline.readRawSavedHtml(shortUrl));
+            // A WebView then reads it once loaded, though one of its parts failed, and is let go.
+            ArticleProcessor web = new ArticleProcessor(shortUrl, mContext);
+            List<String> results = new CopyOnWriteArrayList<>();
+            web.fetchHtml(new OnStringListener() {
+                @Override
+                public void onStringFetched(Document document, String charset) {
+                    results.add(document.text());
+                }
+
+                @Override
+                public void onStringFailed(String message, int errorCode) {
+                    results.add("failed");
+                }
+            }, mContext);
+            assertTrue(Screens.waitFor(() -> ReflectionHelpers.getField(web, "mDataWebView") != null));
+            WebView view = ReflectionHelpers.getField(web, "mDataWebView");
+            shadowOf(view).getWebViewClient().onReceivedError(view, (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> false), new WebResourceError() {
+                @Override
+                public int getErrorCode() {
+                    return WebViewClient.ERROR_HOST_LOOKUP;
+                }
+
+                @Override
+                public CharSequence getDescription() {
+                    return "tracker.example";
+                }
+            });
+            shadowOf(view).getWebViewClient().onPageFinished(view, shortUrl);
+            assertTrue(Screens.waitFor(() -> shadowOf(view).getLastEvaluatedJavascriptCallback() != null));
+            shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue("\"<p>" + TEXT + TEXT + "</p>\"");
+            assertTrue(Screens.waitFor(() -> !results.isEmpty()));
+            assertTrue(results.toString(), results.get(0).contains("The quick brown fox"));
+            assertTrue(shadowOf(view).wasDestroyCalled());
 
             // The welcome article drops the previous article's copy unless that one is saved.
             String saved = "http://news.example/saved";

@@ -29,6 +29,7 @@ import android.view.View;
 
 import com.mirero.articlereader.data.DataBaseHelper;
 import com.mirero.articlereader.data.History;
+import com.mirero.articlereader.events.BookmarksChangedEvent;
 import com.mirero.articlereader.model.Folder;
 import com.mirero.articlereader.model.HistoryItem;
 import com.mirero.articlereader.ui.SearchArticlesActivity;
@@ -36,6 +37,8 @@ import com.mirero.articlereader.ui.history.HistoryActivity;
 import com.mirero.articlereader.util.OfflineArticleHandler;
 import com.mirero.articlereader.util.Utils;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,7 +112,10 @@ public class HistoryRulesTest {
         assertEquals(Arrays.asList(c, d), urls(history.getArticlesByFolder(null)));
         settle();
 
-        // Unsaving clears folder and read mark; a visited article stays in history.
+        // Unsaving clears folder and read mark; a visited article stays in history. The saved
+        // lists hear of each.
+        BookmarkEvents events = new BookmarkEvents();
+        EventBus.getDefault().register(events);
         history.getItemByUrl(b).setRead(true);
         history.removeFromBookmarks(b, app());
         history.removeFromBookmarks(d, app());
@@ -119,6 +125,7 @@ public class HistoryRulesTest {
         assertEquals(Arrays.asList(e, c), urls(history.getBookmarks()));
         assertEquals(Arrays.asList(e, d), urls(history.getHistory()));
         settle();
+        assertEquals(2, events.mCount);
 
         // Saving again as read (the reader's save button) marks it read and puts it first.
         history.addToBookmarks(d, app(), true);
@@ -139,6 +146,15 @@ public class HistoryRulesTest {
         assertEquals(Arrays.asList(d, e, c), urls(again.getBookmarks()));
         assertTrue(again.getItemByUrl(d).isRead());
         assertEquals("Box", again.getItemByUrl(e).getFolderName());
+    }
+
+    public static class BookmarkEvents {
+        int mCount;
+
+        @Subscribe
+        public void onBookmarksChanged(BookmarksChangedEvent event) {
+            mCount++;
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -20,6 +22,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -53,6 +57,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
@@ -114,6 +119,9 @@ public class ReaderArticleTest {
         assertEquals(foxes, lastUrl());
         assertTrue(Screens.waitFor(() -> "Foxes".equals(titleOf(foxes))));
         assertTrue(new File(mContext.getFilesDir(), foxes.hashCode() + "/html").exists());
+        // Turned, the reader keeps its WebView, now on the new screen.
+        first.recreate();
+        assertSame(first.get(), activityOf(first.get().findViewById(R.id.fragment_reader_web_view_container)));
         first.pause().stop().destroy();
 
         // The same link again: the page has changed on the server, the reader shows the saved copy.
@@ -159,6 +167,25 @@ public class ReaderArticleTest {
         WebReaderActivity web = Screens.start(started);
         WebView webView = web.findViewById(R.id.web_view_fragment_webview);
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+        // A part of the page whose host is not found leaves the page; the page's own failure
+        // shows its saved copy.
+        WebResourceError lookup = new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "host not found";
+            }
+        };
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request(false), lookup);
+        assertNull(shadowOf(webView).getLastLoadDataWithBaseURL());
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request(true), lookup);
+        assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("Another page number 20"));
+        ActivityController<WebReaderActivity> turned = Screens.controller(WebReaderActivity.class, started).setup().recreate();
+        assertSame(turned.get(), activityOf(turned.get().findViewById(R.id.fragment_web_view_container)));
         Toolbar toolbar = web.findViewById(R.id.activity_base_fragment_actionbar);
         Menu menu = toolbar.getMenu();
         System.out.println("== job 2: " + web.getTitle() + " loads " + shadowOf(webView).getLastLoadedUrl()
@@ -420,6 +447,21 @@ public class ReaderArticleTest {
             }
         }
         return titles;
+    }
+
+    /** A request of the WebView's, for the page itself or for a part of it. */
+    private static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> mainFrame);
+    }
+
+    /** The screen that the context of the WebView on top in the container belongs to. */
+    private static Activity activityOf(ViewGroup container) {
+        Context context = container.getChildAt(container.getChildCount() - 1).getContext();
+        while (!(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return (Activity) context;
     }
 
     private String titleOf(String url) {

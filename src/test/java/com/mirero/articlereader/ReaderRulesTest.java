@@ -53,7 +53,7 @@ public class ReaderRulesTest {
     }
 
     @Test
-    public void highlightsMarkTheFirstMatchWithinOrAcrossElementsAndDropBrokenOnes() {
+    public void highlightsMarkTheFirstMatchWithinOrAcrossElementsAsPlainText() {
         // Within one element only the first match is marked.
         assertEquals("<p>One <mark>fox</mark>, two foxes. One den.</p><p>Four <b>five</b> cubs.</p>",
                 mark(PAGE, new ArrayList<>(Arrays.asList("fox"))));
@@ -61,14 +61,17 @@ public class ReaderRulesTest {
         // line breaks; each element's part is marked.
         assertEquals("<p>One fox, two foxes. <mark>One den.</mark></p><p><mark>Four </mark><b><mark>five</mark></b> cubs.</p>",
                 mark(PAGE, new ArrayList<>(Arrays.asList("One den.\\n\\nFour five"))));
-        // Escaped quotes and entities compare as the text the reader sees; $ and ( are plain text.
+        // Escaped quotes and entities compare as the text the reader sees; $ and brackets, matched
+        // or not, are plain text.
         assertEquals("<p><mark>Tom &amp; Jerry</mark> <mark>say \"hi\"</mark> for <mark>$5 (about)</mark></p>",
                 mark("<html><head><title>Foxes</title></head><body><p>Tom &amp; Jerry say \"hi\" for $5 (about)</p></body></html>",
                         new ArrayList<>(Arrays.asList("Tom & Jerry", "say \\\"hi\\\"", "$5 (about)"))));
+        assertEquals("<p>Cubs <mark>(two</mark> or three)</p>", mark("<html><head><title>Foxes</title></head><body>"
+                + "<p>Cubs (two or three)</p></body></html>", new ArrayList<>(Arrays.asList("(two"))));
 
         // Marking again starts from the plain text, so marks never nest; a text not in the page
-        // changes nothing, and one that is no valid pattern is dropped from the article's list.
-        List<String> highlights = new ArrayList<>(Arrays.asList("two foxes", "(unclosed", "wolves"));
+        // changes nothing and stays in the article's list.
+        List<String> highlights = new ArrayList<>(Arrays.asList("two foxes", "wolves"));
         String once = mark(PAGE, highlights);
         assertEquals(Arrays.asList("two foxes", "wolves"), highlights);
         assertEquals(once, mark("<html><head><title>Foxes</title></head><body>" + once + "</body></html>", highlights));
@@ -113,8 +116,8 @@ public class ReaderRulesTest {
         // A theme is announced (the reader restarts on it) only when it changes.
         ThemeEvents events = new ThemeEvents();
         EventBus.getDefault().register(events);
-        settings.changeTheme(ViewSettings.Theme.SEPIA);
-        settings.changeTheme(ViewSettings.Theme.SEPIA);
+        settings.changeTheme(ViewSettings.Theme.SEPIA, mApp);
+        settings.changeTheme(ViewSettings.Theme.SEPIA, mApp);
         assertEquals(1, events.mCount);
         settings.changeFontStyle(ViewSettings.FontStyle.SANS);
 

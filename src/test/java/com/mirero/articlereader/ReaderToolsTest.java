@@ -42,6 +42,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.mirero.articlereader.aloud.AloudReader;
 import com.mirero.articlereader.aloud.AloudReaderFragment;
 import com.mirero.articlereader.data.History;
 import com.mirero.articlereader.ui.FoldersChooserActivity;
@@ -412,6 +413,8 @@ public class ReaderToolsTest {
         close(mControllers.get(0));
         ReaderActivity night = start(restart);
         assertTrue(page(night).contains("class=\"sans night\""));
+        String nightLinks = String.format("a {color: #%06X;", ViewSettings.Theme.NIGHT.getLinksColor(mApp) & 0xffffff);
+        assertTrue(Screens.waitFor(() -> read(css).contains(nightLinks)));
         assertEquals(ViewSettings.Theme.NIGHT.getBackgroundColor(mApp),
                 ((ColorDrawable) night.findViewById(android.R.id.content).getBackground()).getColor());
         System.out.println("settings panel: 95%, sans, brightness 49, saved, paging, theme " + ViewSettings.getInstance(mApp).getTheme());
@@ -620,6 +623,11 @@ public class ReaderToolsTest {
         ReaderActivity other = open(mServer.putArticle("/owl.html", "Owls"));
         pick(other, R.string.export_article_to_pdf);
         assertEquals(Arrays.asList("Owls.pdf"), Arrays.asList(pdf.getParentFile().list()));
+
+        // A slash in the title stays out of the file's path.
+        ReaderActivity band = open(mServer.putArticle("/acdc.html", "AC/DC live"));
+        pick(band, R.string.export_article_to_pdf);
+        assertEquals(Arrays.asList("AC_DC live.pdf"), Arrays.asList(pdf.getParentFile().list()));
     }
 
     @Test
@@ -725,6 +733,10 @@ public class ReaderToolsTest {
         int spoken = engine.getSpokenTextList().size();
         assertTrue(Screens.waitFor(() -> engine.getSpokenTextList().size() == spoken + 1));
         assertTrue(engine.getLastSpokenText().startsWith("Paragraph 2."));
+        // The poll sees the part end before the engine's done call: the next part follows.
+        speaking(aloud, engine);
+        SpeechEngine.sSpeaking = false;
+        assertTrue(Screens.waitFor(() -> engine.getLastSpokenText().startsWith("Paragraph 3.")));
 
         // Language: the spinner lists the engine's languages; French starts again from the top.
         Spinner languages = view.findViewById(R.id.fragment_aloud_spinner_lng);
@@ -739,6 +751,8 @@ public class ReaderToolsTest {
         assertEquals(Locale.FRENCH, french.getCurrentLanguage());
         assertEquals("fr", PreferenceManager.getDefaultSharedPreferences(mApp).getString(AloudReaderFragment.PREF_LANGUAGE, null));
         assertTrue(french.getLastSpokenText().startsWith("Foxes"));
+        params = ReflectionHelpers.getField(ShadowTextToSpeech.getLastTextToSpeechInstance(), "mParams");
+        assertEquals(150, params.getInt(TextToSpeech.Engine.KEY_PARAM_RATE));
 
         // Back from the first part stays on it; then the parts run to the end, which is announced.
         speaking(aloud, french);
@@ -760,6 +774,17 @@ public class ReaderToolsTest {
         idleFor(200);
         assertEquals(mApp.getString(R.string.the_end_article), french.getLastSpokenText());
         System.out.println("read aloud: " + french.getSpokenTextList().size() + " parts in French, last: " + french.getLastSpokenText());
+
+        // The same reader set up again plays again; a turned screen's spinner shows the language spoken.
+        TextToSpeech last = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        ((AloudReader) ReflectionHelpers.getField(aloud, "mAloudReader")).init(ReflectionHelpers.getField(aloud, "mTexts"), 0);
+        speaking(aloud, engineReady(last));
+        ReaderActivity turned = (ReaderActivity) mControllers.get(mControllers.size() - 1).recreate().get();
+        Spinner shown = turned.getSupportFragmentManager().findFragmentById(R.id.activity_reader_frame_aloud_fragment)
+                .getView().findViewById(R.id.fragment_aloud_spinner_lng);
+        assertTrue(Screens.waitFor(() -> shown.getAdapter() != null));
+        idleFor(100);
+        assertEquals("French", shown.getSelectedItem());
     }
 
     /** The reader's new engine, once created, is ready: it reports success as the platform does. */

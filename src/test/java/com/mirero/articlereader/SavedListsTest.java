@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.view.ViewPager;
@@ -27,6 +28,7 @@ import com.mirero.articlereader.data.History;
 import com.mirero.articlereader.model.HistoryItem;
 import com.mirero.articlereader.service.SaveArticleService;
 import com.mirero.articlereader.ui.MainActivity;
+import com.mirero.articlereader.ui.SearchArticlesActivity;
 import com.mirero.articlereader.ui.reader.ReaderActivity;
 import com.mirero.articlereader.util.OfflineArticleHandler;
 
@@ -606,6 +608,13 @@ public class SavedListsTest {
         assertEquals(0, titles(list).size());
         texts = Screens.texts(search);
         assertTrue(texts.toString(), texts.contains("Type a word from the title or the address."));
+
+        // Restored by the system, the screen shows the results of the query typed before.
+        Bundle state = new Bundle();
+        state.putString(SearchArticlesActivity.STATE_QUERY, "fox");
+        Activity restored = Screens.controller(SearchArticlesActivity.class, search.getIntent()).setup(state).get();
+        settle();
+        assertEquals(Arrays.asList("Foxes"), titles(savedList(restored)));
     }
 
     @Test

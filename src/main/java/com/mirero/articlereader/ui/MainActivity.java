@@ -103,11 +103,12 @@ public class MainActivity extends AppCompatActivity implements ListFragmentListe
         super.onStart();
         ViewSettings.Theme currentTheme = ViewSettings.getInstance(this).getTheme();
         // The theme changed while the activity was stopped, so it is restarted with the same
-        // intent. The rest of onStart still runs on this instance.
+        // intent. The rest of onStart is left to the new instance.
         if (currentTheme != mTheme) {
             Intent intent = getIntent();
             finish();
             startActivity(intent);
+            return;
         }
         if (Utils.isDrawOverlaysPermissionGranted(this)) {
             Utils.startClipboardService(MainActivity.this);

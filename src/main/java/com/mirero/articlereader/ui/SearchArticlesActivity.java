@@ -114,9 +114,6 @@ public class SearchArticlesActivity extends BaseThemedActivity {
             searchView.setIconified(false);
             searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
 
-            if(mQuery != null){
-                searchView.setQuery(mQuery, true);
-            }
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
@@ -135,6 +132,11 @@ public class SearchArticlesActivity extends BaseThemedActivity {
                     return true;
                 }
             });
+            // Set once the listener is in place, so the restored query filters the results and its
+            // submit is consumed.
+            if(mQuery != null){
+                searchView.setQuery(mQuery, true);
+            }
         }
 
         return true;

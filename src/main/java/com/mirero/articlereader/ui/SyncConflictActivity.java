@@ -1,5 +1,6 @@
 package com.mirero.articlereader.ui;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
@@ -16,8 +17,11 @@ import com.mirero.articlereader.util.Utils;
 
 public class SyncConflictActivity extends AppCompatActivity {
 
+    private static final int REQUEST_CODE_RESOLUTION = 47834;
+
     private RadioGroup mChoiceGroup;
     private boolean mIsActionSelected = false;
+    private GDriveStorageHandler.DriveListener mDriveListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -32,7 +36,7 @@ public class SyncConflictActivity extends AppCompatActivity {
 
         // Exactly one callback is expected per check. The choice buttons are shown only when Drive
         // already has articles.
-        GDriveStorageHandler.DriveListener listener = new GDriveStorageHandler.DriveListener() {
+        mDriveListener = new GDriveStorageHandler.DriveListener() {
             @Override
             public void onDriveEvent(boolean hasArticles) {
                 if (hasArticles) {
@@ -42,6 +46,8 @@ public class SyncConflictActivity extends AppCompatActivity {
                     setResult(RESULT_OK);
                     History.getInstance(getApplicationContext()).markAllNotSynced();
                     GDriveStorageHandler.getInstance(getApplicationContext()).syncDbWithDrive();
+                    // Set before finish(), so onStop does not cancel the sync just started.
+                    mIsActionSelected = true;
                     finish();
                 }
             }
@@ -57,8 +63,8 @@ public class SyncConflictActivity extends AppCompatActivity {
             public void onRevolvableException(ResolvableApiException e) {
                 // start resolution for result
                 try {
-                    // The resolution result comes back under request code 47834.
-                    e.startResolutionForResult(SyncConflictActivity.this, 47834);
+                    // The resolution result comes back in onActivityResult.
+                    e.startResolutionForResult(SyncConflictActivity.this, REQUEST_CODE_RESOLUTION);
                 } catch (Exception sendEx) {
                     // Unable to send intent. Log it.
                     Log.e("On Resolable Exception", sendEx.toString());
@@ -66,7 +72,7 @@ public class SyncConflictActivity extends AppCompatActivity {
             }
         };
         // The progress layout stays visible until the listener reports back.
-        GDriveStorageHandler.getInstance(getApplicationContext()).checkIfDriveContainsArticles(listener);
+        GDriveStorageHandler.getInstance(getApplicationContext()).checkIfDriveContainsArticles(mDriveListener);
 
         mChoiceGroup = findViewById(R.id.activity_sync_conflict_radio_group);
         findViewById(R.id.activity_sync_conflict_continue).setOnClickListener(v -> {
@@ -104,6 +110,22 @@ public class SyncConflictActivity extends AppCompatActivity {
         });
 
         findViewById(R.id.activity_sync_conflict_cancel).setOnClickListener(v -> onCancel());
+    }
+
+    /**
+     * Once the user has resolved the Drive problem the check runs again; a resolution left
+     * unfinished cancels.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_CODE_RESOLUTION) {
+            if (resultCode == RESULT_OK) {
+                GDriveStorageHandler.getInstance(getApplicationContext()).checkIfDriveContainsArticles(mDriveListener);
+            } else {
+                onCancel();
+            }
+        }
     }
 
     private void mergeArticles() {

@@ -264,10 +264,10 @@ public class OfflineArticleHandler {
     }
 
     /**
-     * Unlike the other paths, this folder is named by articleUrl as given, not by its hash.
+     * Like the other paths, the archive lives in the folder named by the article url's hash.
      */
     public File getWebArchiveFile(String articleUrl) {
-        File webArchiveFolder = getFolder(articleUrl);
+        File webArchiveFolder = getFolder(String.valueOf(articleUrl.hashCode()));
         File webArchiveFile = new File(webArchiveFolder, "archive.mht");
         return webArchiveFile;
     }

@@ -62,11 +62,12 @@ public class PdfExporter {
 
     /**
      * The title is cut to 24 characters, so a 40-character title keeps its first 24 plus ".pdf". A
-     * null title gives "article_export.pdf".
+     * slash becomes "_", so the file stays in the export folder. A null title gives
+     * "article_export.pdf".
      */
     private static String getPdfNameFromTitle(String articleTitle) {
         if (articleTitle != null) {
-            String fileName = articleTitle.substring(0, Math.min(FILE_NAME_LENGTH, articleTitle.length()));
+            String fileName = articleTitle.replace('/', '_').substring(0, Math.min(FILE_NAME_LENGTH, articleTitle.length()));
             return fileName + FILE_NAME_PDF_EXTENSION;
         } else {
             return FILE_NAME_DEFAULT;

@@ -560,7 +560,8 @@ public class Utils {
     }
 
     /**
-     * Host only, with no scheme or port, and the "url" query parameter wins when it is present.
+     * Host only, with no scheme or port, and the percent-decoded "url" query parameter wins when it
+     * is present.
      */
     public static String getOriginalHost(String articleUrl) {
         return getBaseUrl(articleUrl, false);
@@ -573,7 +574,7 @@ public class Utils {
             Map<String, String> queryMap = Utils.getQueryMap(query);
             String value = queryMap.get("url");
             if (!queryMap.isEmpty() && value != null) {
-                URL urlEncoded = new URL(value);
+                URL urlEncoded = new URL(Uri.decode(value));
                 if (stripUrl) {
                     articleUrl = urlEncoded.getProtocol() + "://" + urlEncoded.getAuthority();
                 } else {

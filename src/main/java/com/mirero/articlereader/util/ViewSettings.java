@@ -152,13 +152,14 @@ public class ViewSettings {
 	}
 
 	/**
-	 * Saves and posts only when the theme actually changes. commit() writes before the event goes
-	 * out.
+	 * Saves, rewrites the stylesheet for the new link color and posts only when the theme actually
+	 * changes. commit() writes before the event goes out.
 	 */
-	public synchronized void changeTheme(Theme theme){
+	public synchronized void changeTheme(Theme theme, Context context){
 		if (mTheme != theme){
 			mTheme = theme;
 			mPrefs.edit().putString(PREF_THEME, mTheme.name()).commit();
+			generateCss(context);
 			EventBus.getDefault().post(new ThemeChangedEvent());
 		}
 	}

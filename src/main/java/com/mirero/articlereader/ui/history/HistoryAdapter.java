@@ -126,6 +126,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             Context context = mView.getContext();
 
             ImageView favicon = mView.findViewById(R.id.iv_icon);
+            // The row's url, so a lookup that finishes after the row is rebound leaves its icon.
+            favicon.setTag(R.id.iv_icon, mHistoryItem.getUrl());
             // Items with version below 1 carry no stored favicon URL, so it is looked up from the
             // page in the background. Newer items load the stored URL directly.
             if (mHistoryItem.getVersion() < 1) {
@@ -173,13 +175,13 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
 
     /**
      * Weak references keep a queued or running task from holding the view, its context or History
-     * alive.
+     * alive. The processor is held by the task alone, so it is kept strongly until the task ends.
      */
     private static class LoadFaviconTask implements Runnable {
         private final String mUrl;
         private WeakReference<History> mRefHistory;
         private WeakReference<ImageView> mRefImageView;
-        private WeakReference<ArticleProcessor> mRefArticleProcessor;
+        private ArticleProcessor mArticleProcessor;
 
         LoadFaviconTask(String url, ImageView imageView) {
             mUrl = url;
@@ -189,18 +191,18 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                 if (context != null) {
                     mRefHistory = new WeakReference<>(History.getInstance(context));
                     mRefImageView = new WeakReference<>(imageView);
-                    mRefArticleProcessor = new WeakReference<>(new ArticleProcessor(mUrl, context));
+                    mArticleProcessor = new ArticleProcessor(mUrl, context);
                 }
             }
         }
 
         @Override
         public void run() {
-            if (mRefArticleProcessor.get() != null) {
+            if (mArticleProcessor != null) {
                 String faviconUrl = null;
-                if (mRefArticleProcessor.get().fetchHtml()) {
+                if (mArticleProcessor.fetchHtml()) {
 
-                    Document document = mRefArticleProcessor.get().getRawDocument();
+                    Document document = mArticleProcessor.getRawDocument();
 
                     if (document != null) {
                         faviconUrl = Utils.getFavicon(document, mUrl);
@@ -209,20 +211,23 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
                 // result can be null if loading failed, fallback gracefully by calling
                 // GlideApp.with().load() which will provide a fallback picture
 
-                if (mRefImageView.get() != null) {
-                    Context context = mRefImageView.get().getContext();
+                ImageView imageView = mRefImageView.get();
+                if (imageView != null) {
+                    Context context = imageView.getContext();
                     if (context != null) {
                         String finalFaviconUrl = faviconUrl;
                         // Glide must be started on the main thread, so the load is posted to the
-                        // view.
-                        mRefImageView.get().post(() ->
+                        // view, and only while the row still shows this url.
+                        imageView.post(() -> {
+                            if (mUrl.equals(imageView.getTag(R.id.iv_icon)))
                                 GlideApp.with(context)
                                         .asBitmap()
                                         .placeholder(R.drawable.ic_article)
                                         .transform(new FaviconTransformation(context))
                                         .load(finalFaviconUrl)
                                         .error(R.drawable.ic_article)
-                                        .into(mRefImageView.get()));
+                                        .into(imageView);
+                        });
                     }
                 }
 

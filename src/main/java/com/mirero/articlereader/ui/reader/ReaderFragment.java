@@ -3,6 +3,7 @@ package com.mirero.articlereader.ui.reader;
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.MutableContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -184,7 +185,9 @@ public class ReaderFragment extends Fragment implements ArticleProcessor.OnArtic
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_reader, container, false);
+        // The views' context can move to a later activity, since the retained WebView outlives
+        // this one.
+        View v = inflater.cloneInContext(new MutableContextWrapper(getActivity())).inflate(R.layout.fragment_reader, container, false);
         ViewGroup holder = (ViewGroup) v.findViewById(R.id.fragment_reader_web_view_container);
         // Reset for each new view. onArticleComposed still returns early once mArticle is set, so
         // a reused WebView is not reloaded.
@@ -196,11 +199,12 @@ public class ReaderFragment extends Fragment implements ArticleProcessor.OnArtic
         mScrollToTopButton = v.findViewById(R.id.fragment_reader_to_top_button);
         // Because the instance is retained, the WebView and its loaded page outlive the view
         // hierarchy. On recreation it is detached from its old parent and added to the new
-        // container instead of being rebuilt.
+        // container instead of being rebuilt, and its context moves to the new activity.
         if (mWebView == null) {
             mWebView = (ObservableWebView) v.findViewById(R.id.fragment_reader_webview);
             setWebView();
         } else {
+            ((MutableContextWrapper) mWebView.getContext()).setBaseContext(getActivity());
             ViewGroup parent = (ViewGroup) mWebView.getParent();
             // removeAllViews detaches every child of the old parent, not only the WebView.
             parent.removeAllViews();
@@ -328,7 +332,8 @@ public class ReaderFragment extends Fragment implements ArticleProcessor.OnArtic
 
     /**
      * Restores the position saved by saveScrollPosition, using the element index and the offset
-     * within that element.
+     * within that element. An index past the document's elements, as when the page was fetched
+     * again and has fewer, gives the top.
      */
     private void scrollToSavedPosition() {
         final int elementIndex = mHistoryItem.getElementIndex();
@@ -336,6 +341,7 @@ public class ReaderFragment extends Fragment implements ArticleProcessor.OnArtic
         mWebView.evaluateJavascript("(function() { var str = '';" +
                         "var ImageElements;" +
                         "ImageElements = document.body.getElementsByTagName('*');" +
+                        "if (!ImageElements[" + elementIndex + "]) return '0_0';" +
                         "var rect = ImageElements[" + elementIndex + "].getBoundingClientRect();" +
                         "str = rect.top + '_' + rect.bottom;" +
                         "return (str); })();",
@@ -685,6 +691,7 @@ public class ReaderFragment extends Fragment implements ArticleProcessor.OnArtic
                             if (file.exists()) {
                                 opts = new FileInputStream(file);
                                 bitmap = BitmapFactory.decodeStream(opts);
+                                opts.close();
                                 // Images smaller than 200x150 px are replaced with the
                                 // placeholder. A failed decode leaves bitmap null, which lands in
                                 // the catch block and also yields the placeholder.

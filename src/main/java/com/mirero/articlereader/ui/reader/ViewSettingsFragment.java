@@ -353,7 +353,7 @@ public class ViewSettingsFragment extends Fragment implements View.OnClickListen
                 // changeTheme is called only when the theme actually differs, but the event is
                 // logged on every press.
                 if (mSettings.getTheme() != ViewSettings.Theme.DAY) {
-                    mSettings.changeTheme(ViewSettings.Theme.DAY);
+                    mSettings.changeTheme(ViewSettings.Theme.DAY, getContext());
                 }
                 Utils.logEvent(EVENT_THEME_DAY, getContext());
                 break;
@@ -361,14 +361,14 @@ public class ViewSettingsFragment extends Fragment implements View.OnClickListen
             case R.id.theme_grey:
                 Utils.logEvent(EVENT_DAY_THEME_SELECTED, getContext());
                 if (mSettings.getTheme() != ViewSettings.Theme.GREY) {
-                    mSettings.changeTheme(ViewSettings.Theme.GREY);
+                    mSettings.changeTheme(ViewSettings.Theme.GREY, getContext());
                 }
                 Utils.logEvent(GET_THEME_GREY, getContext());
                 break;
 
             case R.id.theme_night:
                 if (mSettings.getTheme() != ViewSettings.Theme.NIGHT) {
-                    mSettings.changeTheme(ViewSettings.Theme.NIGHT);
+                    mSettings.changeTheme(ViewSettings.Theme.NIGHT, getContext());
                 }
                 Utils.logEvent(EVENT_THEME_NIGHT, getContext());
                 break;
@@ -376,7 +376,7 @@ public class ViewSettingsFragment extends Fragment implements View.OnClickListen
             case R.id.theme_sepia:
                 Utils.logEvent(EVENT_NIGHT_THEME_SELECTED, getContext());
                 if (mSettings.getTheme() != ViewSettings.Theme.SEPIA) {
-                    mSettings.changeTheme(ViewSettings.Theme.SEPIA);
+                    mSettings.changeTheme(ViewSettings.Theme.SEPIA, getContext());
                 }
                 Utils.logEvent(EVENT_THEME_SEPIA, getContext());
                 break;
@@ -422,7 +422,9 @@ public class ViewSettingsFragment extends Fragment implements View.OnClickListen
         // click is only consumed.
         if (!isAdded()) return true;
 
-        mUiVisibilityHandler.hideSettings();
+        if (mUiVisibilityHandler != null) {
+            mUiVisibilityHandler.hideSettings();
+        }
 
         switch (item.getItemId()) {
             case R.id.fragment_reader_menu_highlights:

@@ -1,5 +1,6 @@
 package com.mirero.articlereader.ui.webviewreader;
 
+import android.content.MutableContextWrapper;
 import android.graphics.Picture;
 import android.os.Build;
 import android.os.Bundle;
@@ -57,17 +58,21 @@ public class WebReaderFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_web_view_reader, container, false);
+        // The views' context can move to a later activity, since the retained WebView outlives
+        // this one.
+        View root = inflater.cloneInContext(new MutableContextWrapper(getActivity())).inflate(R.layout.fragment_web_view_reader, container, false);
         ViewGroup mWebViewContainer = root.findViewById(R.id.fragment_web_view_container);
         mStateView = root.findViewById(R.id.web_view_fragment_stateview);
         mStateView.showProgress();
 
         // On recreation the retained WebView still belongs to the old layout. It is detached and
         // moved into the new container, and all other children of the old parent are removed too.
+        // Its context moves to the new activity.
         if (mWebView == null) {
             mWebView = root.findViewById(R.id.fragment_reader_webview);
             setWebView(root);
         } else {
+            ((MutableContextWrapper) mWebView.getContext()).setBaseContext(getActivity());
             ((ViewGroup) mWebView.getParent()).removeAllViews();
             mWebViewContainer.addView(mWebView);
         }
@@ -185,10 +190,12 @@ public class WebReaderFragment extends Fragment {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest
                 request, WebResourceError error) {
-            // On M and later this overload also fires for subresource failures. The version checks
-            // in both overloads make each failure reach handleWebViewError only once.
+            // On M and later this overload also fires for subresource failures, which leave the
+            // page as it is. The version checks in both overloads make each failure reach
+            // handleWebViewError only once.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                handleWebViewError(error.getErrorCode());
+                if (request.isForMainFrame())
+                    handleWebViewError(error.getErrorCode());
             } else {
                 super.onReceivedError(view, request, error);
             }

@@ -53,6 +53,8 @@ public class StateView extends RelativeLayout {
         mTitleMessage.setText(titleMessage);
         mMessage.setText(message);
         mActionButton.setText(actionButton);
+        // The two-argument variant hides the button, so it is shown again here.
+        mActionButton.setVisibility(VISIBLE);
         mStateView.setVisibility(View.VISIBLE);
         show();
     }
