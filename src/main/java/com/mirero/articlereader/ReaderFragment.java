@@ -210,13 +210,15 @@ public class ReaderFragment extends Fragment {
 
     /**
      * Reverses saveScrollPosition: y = top + (bottom - top) * offset in CSS pixels, times density.
-     * E.g. 250 + 200 * 0.25 = 300, which is 900 px at density 3.
+     * E.g. 250 + 200 * 0.25 = 300, which is 900 px at density 3. An index past the document's
+     * elements, as after small images were removed, gives the top.
      */
     private void scrollToSavedPosition(final int indexOfFirstVisibleElement, final float elementOffset) {
         mWebView.evaluateJavascript("(function() { " +
                         "var str = '';" +
                         "var ImageElements;" +
                         "ImageElements = document.body.getElementsByTagName('*');" +
+                        "if (!ImageElements[" + indexOfFirstVisibleElement + "]) return '0_0';" +
                         "var rect = ImageElements["
                         + indexOfFirstVisibleElement +
                         "].getBoundingClientRect();" +
