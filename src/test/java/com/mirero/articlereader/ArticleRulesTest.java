@@ -91,6 +91,9 @@ public class ArticleRulesTest {
         assertEquals("http://news.example/pics/fox.jpg", doc.select("img").attr("src"));
         assertEquals(1, doc.select("img").size());
         assertEquals("width: 100%;", doc.select("iframe").attr("style"));
+        // A picture with an empty source takes the first address of its srcset list.
+        assertEquals("http://news.example/pics/cub.webp", find("<article><p>" + TEXT + TEXT + "</p><p><img src=\"\" srcset=\""
+                + "http://news.example/pics/cub.webp 480w, http://news.example/pics/cub-2x.webp 800w\"></p></article>").select("img").attr("src"));
         // The history entry without a title gets the page's title.
         assertEquals("Fox news", History.getInstance(mContext).getItemByUrl(URL).getTitle());
 

@@ -119,8 +119,17 @@ public class ReaderArticleTest {
         assertEquals(foxes, lastUrl());
         assertTrue(Screens.waitFor(() -> "Foxes".equals(titleOf(foxes))));
         assertTrue(new File(mContext.getFilesDir(), foxes.hashCode() + "/html").exists());
+        // Left scrolled down, the reader keeps the place (the page measures its elements); left
+        // back at the top, where no element starts above the view, it keeps none.
+        ShadowWebView page = shadowOf((WebView) first.get().findViewById(R.id.fragment_reader_webview));
+        first.pause();
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue("\"-300__-100    -100__100    100__300    \"");
+        assertEquals(1, History.getInstance(mContext).getItemByUrl(foxes).getElementIndex());
+        first.resume().pause();
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue("\"8__100    100__300    \"");
+        assertEquals(-1, History.getInstance(mContext).getItemByUrl(foxes).getElementIndex());
         // Turned, the reader keeps its WebView, now on the new screen.
-        first.recreate();
+        first.resume().recreate();
         assertSame(first.get(), activityOf(first.get().findViewById(R.id.fragment_reader_web_view_container)));
         first.pause().stop().destroy();
 

@@ -45,6 +45,7 @@ import android.widget.TextView;
 import com.mirero.articlereader.aloud.AloudReader;
 import com.mirero.articlereader.aloud.AloudReaderFragment;
 import com.mirero.articlereader.data.History;
+import com.mirero.articlereader.events.CSSChangedEvent;
 import com.mirero.articlereader.ui.FoldersChooserActivity;
 import com.mirero.articlereader.ui.MainActivity;
 import com.mirero.articlereader.ui.highlights.HighlightActivity;
@@ -53,6 +54,10 @@ import com.mirero.articlereader.ui.reader.ViewSettingsFragment;
 import com.mirero.articlereader.ui.webviewreader.WebReaderActivity;
 import com.mirero.articlereader.util.ViewSettings;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
+import org.greenrobot.eventbus.ThreadMode;
 import org.jsoup.Jsoup;
 import org.junit.After;
 import org.junit.Before;
@@ -81,6 +86,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The reader's tools, run as a user runs them: the settings panel and its menu, find text,
@@ -424,6 +430,31 @@ public class ReaderToolsTest {
         Intent main = last(night);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(night.isFinishing());
+
+        // On a page that still loads, a size change finds no article to restyle and fails nothing.
+        ActivityController<ReaderActivity> loading = Screens.controller(ReaderActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse(mServer.url("/loading.html"))).setClass(mApp, ReaderActivity.class)).setup();
+        mControllers.add(loading);
+        Bus bus = new Bus();
+        EventBus.getDefault().register(bus);
+        click(tap(loading.get()), R.id.increase_font);
+        assertTrue(Screens.waitFor(() -> !bus.mEvents.isEmpty()));
+        assertEquals(CSSChangedEvent.class, bus.mEvents.get(0).getClass());
+    }
+
+    /** What the app's event bus delivers after the reader's handlers: a new stylesheet, or a handler's failure. */
+    public static class Bus {
+        final List<Object> mEvents = new CopyOnWriteArrayList<>();
+
+        @Subscribe(threadMode = ThreadMode.MAIN)
+        public void onCssChanged(CSSChangedEvent event) {
+            mEvents.add(event);
+        }
+
+        @Subscribe
+        public void onFailure(SubscriberExceptionEvent event) {
+            mEvents.add(event.throwable);
+        }
     }
 
     @Test
@@ -785,6 +816,22 @@ public class ReaderToolsTest {
         assertTrue(Screens.waitFor(() -> shown.getAdapter() != null));
         idleFor(100);
         assertEquals("French", shown.getSelectedItem());
+
+        // Danish, first in the list, is shown after the next turn, and the pick after it switches the voice.
+        TextToSpeech frenchAgain = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shown.setSelection(0);
+        idleFor(100);
+        engineReady(frenchAgain);
+        ReaderActivity again = (ReaderActivity) mControllers.get(mControllers.size() - 1).recreate().get();
+        Spinner first = again.getSupportFragmentManager().findFragmentById(R.id.activity_reader_frame_aloud_fragment)
+                .getView().findViewById(R.id.fragment_aloud_spinner_lng);
+        assertTrue(Screens.waitFor(() -> first.getAdapter() != null));
+        idleFor(100);
+        assertEquals("Danish", first.getSelectedItem());
+        TextToSpeech danish = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        first.setSelection(1);
+        idleFor(100);
+        assertEquals(Locale.ENGLISH, engineReady(danish).getCurrentLanguage());
     }
 
     /** The reader's new engine, once created, is ready: it reports success as the platform does. */

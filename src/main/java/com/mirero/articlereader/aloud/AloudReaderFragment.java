@@ -84,7 +84,7 @@ public class AloudReaderFragment extends Fragment implements View.OnClickListene
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // Reset with each new view, so the spinner's first two selections count as setup again.
+        // Reset with each new view, so the spinner's first selections count as setup again.
         initialSelectedEvents = 0;
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_read_aloud, container, false);
@@ -244,14 +244,15 @@ public class AloudReaderFragment extends Fragment implements View.OnClickListene
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-                // The first two selections are treated as setup: they move the spinner back to the
-                // saved language instead of rebuilding the reader.
+                // Selections are treated as setup until the spinner shows the saved language: they
+                // move the spinner back to it instead of rebuilding the reader. A saved language at
+                // the first position fires no second selection.
                 if (initialSelectedEvents < 2) {
                     ArrayAdapter<String> adapter = ((ArrayAdapter<String>) mLanguagesSpinner.getAdapter());
                     int currentLngPosition = adapter.getPosition(mSavedLocale.getDisplayLanguage());
                     mLanguagesSpinner.setSelection(currentLngPosition);
 
-                    initialSelectedEvents++;
+                    initialSelectedEvents = position == currentLngPosition ? 2 : initialSelectedEvents + 1;
                 } else {
                     // Choosing a language rebuilds the reader with a new engine, restarting at
                     // piece 0, and saves only the language code.

@@ -29,7 +29,8 @@ public class ImageSrcTransformer {
                 }
                 url = getUrl(baseUrl, url);
             } else if (isItImageWithoutExtension(parts, i, url)) {
-                url = getUrl(baseUrl, url);
+                // A srcset-style list of such addresses gives its first one, as above.
+                url = getUrl(baseUrl, url.split(" ")[0]);
             } else {
                 url = null;
             }

@@ -294,6 +294,7 @@ public class ReaderFragment extends Fragment implements ArticleProcessor.OnArtic
                         final String arr[] = yCoordinates.split("    ");
                         Float elementTop = -1f;
                         Float elementBottom = -1f;
+                        mIndexOfFirstVisibleElement = -1;
 
                         // Elements come in document order. Each one that starts at or above the
                         // viewport top replaces the previous pick. The scan stops at the first
@@ -314,9 +315,9 @@ public class ReaderFragment extends Fragment implements ArticleProcessor.OnArtic
                             }
                         }
 
-                        // If no element starts at or above the top, top and bottom stay at -1 and
-                        // the height is 0. The offset then keeps its previous value, and so does
-                        // the index.
+                        // If no element starts at or above the top, as at the top of the page, the
+                        // index stays -1, so no position is restored, and with top and bottom at -1
+                        // the height is 0 and the offset keeps its previous value.
                         float elementHeight = elementBottom - elementTop;
                         // Fraction of the element already scrolled past. For example, top -30 and
                         // bottom 70 give a height of 100 and an offset of 0.3.
@@ -545,6 +546,8 @@ public class ReaderFragment extends Fragment implements ArticleProcessor.OnArtic
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCssChanged(CSSChangedEvent event) {
+        // A fragment that shows an error or is still loading has no article to restyle.
+        if (mArticle == null) return;
         // The position is saved before reloading so the loading listener can restore it once the
         // new page finishes.
         saveScrollPosition();
