@@ -10,10 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 
 import com.mirero.articlereader.data.ArticleProcessor;
 import com.mirero.articlereader.data.History;
@@ -35,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -189,18 +185,7 @@ public class ArticleRulesTest {
             }, mContext);
             assertTrue(Screens.waitFor(() -> ReflectionHelpers.getField(web, "mDataWebView") != null));
             WebView view = ReflectionHelpers.getField(web, "mDataWebView");
-            shadowOf(view).getWebViewClient().onReceivedError(view, (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> false), new WebResourceError() {
-                @Override
-                public int getErrorCode() {
-                    return WebViewClient.ERROR_HOST_LOOKUP;
-                }
-
-                @Override
-                public CharSequence getDescription() {
-                    return "tracker.example";
-                }
-            });
+            Screens.hostNotFound(view, false);
             shadowOf(view).getWebViewClient().onPageFinished(view, shortUrl);
             assertTrue(Screens.waitFor(() -> shadowOf(view).getLastEvaluatedJavascriptCallback() != null));
             shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue("\"<p>" + TEXT + TEXT + "</p>\"");

@@ -22,8 +22,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -57,7 +55,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
@@ -178,20 +175,9 @@ public class ReaderArticleTest {
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
         // A part of the page whose host is not found leaves the page; the page's own failure
         // shows its saved copy.
-        WebResourceError lookup = new WebResourceError() {
-            @Override
-            public int getErrorCode() {
-                return WebViewClient.ERROR_HOST_LOOKUP;
-            }
-
-            @Override
-            public CharSequence getDescription() {
-                return "host not found";
-            }
-        };
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, request(false), lookup);
+        Screens.hostNotFound(webView, false);
         assertNull(shadowOf(webView).getLastLoadDataWithBaseURL());
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, request(true), lookup);
+        Screens.hostNotFound(webView, true);
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("Another page number 20"));
         ActivityController<WebReaderActivity> turned = Screens.controller(WebReaderActivity.class, started).setup().recreate();
         assertSame(turned.get(), activityOf(turned.get().findViewById(R.id.fragment_web_view_container)));
@@ -456,12 +442,6 @@ public class ReaderArticleTest {
             }
         }
         return titles;
-    }
-
-    /** A request of the WebView's, for the page itself or for a part of it. */
-    private static WebResourceRequest request(boolean mainFrame) {
-        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> mainFrame);
     }
 
     /** The screen that the context of the WebView on top in the container belongs to. */

@@ -810,11 +810,7 @@ public class ReaderToolsTest {
         TextToSpeech last = ShadowTextToSpeech.getLastTextToSpeechInstance();
         ((AloudReader) ReflectionHelpers.getField(aloud, "mAloudReader")).init(ReflectionHelpers.getField(aloud, "mTexts"), 0);
         speaking(aloud, engineReady(last));
-        ReaderActivity turned = (ReaderActivity) mControllers.get(mControllers.size() - 1).recreate().get();
-        Spinner shown = turned.getSupportFragmentManager().findFragmentById(R.id.activity_reader_frame_aloud_fragment)
-                .getView().findViewById(R.id.fragment_aloud_spinner_lng);
-        assertTrue(Screens.waitFor(() -> shown.getAdapter() != null));
-        idleFor(100);
+        Spinner shown = languagesAfterTurn();
         assertEquals("French", shown.getSelectedItem());
 
         // Danish, first in the list, is shown after the next turn, and the pick after it switches the voice.
@@ -822,16 +818,22 @@ public class ReaderToolsTest {
         shown.setSelection(0);
         idleFor(100);
         engineReady(frenchAgain);
-        ReaderActivity again = (ReaderActivity) mControllers.get(mControllers.size() - 1).recreate().get();
-        Spinner first = again.getSupportFragmentManager().findFragmentById(R.id.activity_reader_frame_aloud_fragment)
-                .getView().findViewById(R.id.fragment_aloud_spinner_lng);
-        assertTrue(Screens.waitFor(() -> first.getAdapter() != null));
-        idleFor(100);
+        Spinner first = languagesAfterTurn();
         assertEquals("Danish", first.getSelectedItem());
         TextToSpeech danish = ShadowTextToSpeech.getLastTextToSpeechInstance();
         first.setSelection(1);
         idleFor(100);
         assertEquals(Locale.ENGLISH, engineReady(danish).getCurrentLanguage());
+    }
+
+    /** The read-aloud language list of the last reader, turned, once its set-up is done. */
+    private Spinner languagesAfterTurn() {
+        ReaderActivity turned = (ReaderActivity) mControllers.get(mControllers.size() - 1).recreate().get();
+        Spinner languages = turned.getSupportFragmentManager().findFragmentById(R.id.activity_reader_frame_aloud_fragment)
+                .getView().findViewById(R.id.fragment_aloud_spinner_lng);
+        assertTrue(Screens.waitFor(() -> languages.getAdapter() != null));
+        idleFor(100);
+        return languages;
     }
 
     /** The reader's new engine, once created, is ready: it reports success as the platform does. */
