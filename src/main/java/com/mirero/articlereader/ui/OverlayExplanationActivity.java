@@ -12,6 +12,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.widget.Toast;
 
 import com.mirero.articlereader.R;
 import com.mirero.articlereader.ui.preferences.PreferencesFragment;
@@ -32,16 +33,14 @@ public class OverlayExplanationActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Opens the system overlay permission screen for this package.
                 Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + OverlayExplanationActivity.this.getPackageName()));
-                // This 5 must match the value checked in onActivityResult; REQUEST_CODE holds the
-                // same number.
-                OverlayExplanationActivity.this.startActivityForResult(intent, 5);
+                OverlayExplanationActivity.this.startActivityForResult(intent, REQUEST_CODE);
                 Utils.logEvent("grant_permission_button_clicked", OverlayExplanationActivity.this);
-                Utils.showToast(OverlayExplanationActivity.this.getString(R.string.tap_permission_toggle), 1, OverlayExplanationActivity.this);
+                Utils.showToast(OverlayExplanationActivity.this.getString(R.string.tap_permission_toggle), Toast.LENGTH_LONG, OverlayExplanationActivity.this);
                 // Shows the same hint again 3000 ms later.
                 OverlayExplanationActivity.this.findViewById(android.R.id.content).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Utils.showToast(OverlayExplanationActivity.this.getString(R.string.tap_permission_toggle), 1, OverlayExplanationActivity.this);
+                        Utils.showToast(OverlayExplanationActivity.this.getString(R.string.tap_permission_toggle), Toast.LENGTH_LONG, OverlayExplanationActivity.this);
                     }
                 }, 3000L);
                 Utils.logEvent("overlay_button_grant_clicked", OverlayExplanationActivity.this);
@@ -60,7 +59,7 @@ public class OverlayExplanationActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Turns the preference on only if the permission was really granted. Otherwise it is
         // forced off and this screen stays open, so the user can try again.
-        if (requestCode == 5) {
+        if (requestCode == REQUEST_CODE) {
             if (Utils.isDrawOverlaysPermissionGranted(this)) {
                 PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(PreferencesFragment.PREF_CLIPBOARD_DETECTION, true).commit();
                 Utils.startClipboardService(this);

@@ -220,7 +220,7 @@ public class Utils {
 
     public static void showSystemTrimContent(Activity activity) {
         // Clearing every flag also drops the LAYOUT flags, so content is laid out inside the bars.
-        activity.getWindow().getDecorView().setSystemUiVisibility(0);
+        activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
     }
 
     /**
@@ -280,7 +280,7 @@ public class Utils {
         WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
         // -1 tells the window to follow the system brightness; otherwise the stored value is used
         // as the 0 to 1 override.
-        lp.screenBrightness = ViewSettings.getInstance(activity).isAutoBrightness() ? -1 : ViewSettings.getInstance(activity).getBrightness();
+        lp.screenBrightness = ViewSettings.getInstance(activity).isAutoBrightness() ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE : ViewSettings.getInstance(activity).getBrightness();
         activity.getWindow().setAttributes(lp);
     }
 
@@ -474,7 +474,7 @@ public class Utils {
         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
         // To count with Play market backstack, After pressing back button,
         // to taken back to our application, we need to add following flags to intent.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                     Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
                     Intent.FLAG_ACTIVITY_MULTIPLE_TASK);

@@ -36,16 +36,16 @@ public class FoldersBottomSheets extends BottomSheetDialogFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-        currentSorting = sharedPreferences.getInt("sort_folders", 0);
+        currentSorting = sharedPreferences.getInt("sort_folders", FoldersFragment.SORT_FROM_NEW);
         View view = inflater.inflate(R.layout.bottom_sheet_folders, container, false);
         mFromNewst = view.findViewById(R.id.folder_fragment_sort_from_new);
-        setSortButton(mFromNewst, 0);
+        setSortButton(mFromNewst, FoldersFragment.SORT_FROM_NEW);
         mFromOldest = view.findViewById(R.id.folder_fragment_sort_from_old);
-        setSortButton(mFromOldest, 1);
+        setSortButton(mFromOldest, FoldersFragment.SORT_FROM_OLD);
         mAZ = view.findViewById(R.id.folder_fragment_sort_a_z);
-        setSortButton(mAZ, 2);
+        setSortButton(mAZ, FoldersFragment.SORT_AZ);
         mZA = view.findViewById(R.id.folder_fragment_sort_z_a);
-        setSortButton(mZA, 3);
+        setSortButton(mZA, FoldersFragment.SORT_ZA);
         return view;
     }
 

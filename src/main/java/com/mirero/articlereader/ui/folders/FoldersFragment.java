@@ -79,7 +79,7 @@ public class FoldersFragment extends Fragment implements FoldersAdapter.OnMenuCl
         setHasOptionsMenu(true);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         // Read once here. Later changes arrive through FoldersSortEvent.
-        mSortOption = preferences.getInt(PREF_SORT_FOLDERS, 0);
+        mSortOption = preferences.getInt(PREF_SORT_FOLDERS, SORT_FROM_NEW);
     }
 
     @Nullable

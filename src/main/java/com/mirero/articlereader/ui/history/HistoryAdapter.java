@@ -130,7 +130,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.HistoryV
             favicon.setTag(R.id.iv_icon, mHistoryItem.getUrl());
             // Items with version below 1 carry no stored favicon URL, so it is looked up from the
             // page in the background. Newer items load the stored URL directly.
-            if (mHistoryItem.getVersion() < 1) {
+            if (mHistoryItem.getVersion() < HistoryItem.ACTUAL_VERSION) {
                 loadFavIcon(mHistoryItem.getUrl(), favicon);
             } else {
                 GlideApp.with(context).load(mHistoryItem.getFaviconUrl())

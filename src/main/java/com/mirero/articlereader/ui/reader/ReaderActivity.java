@@ -353,12 +353,12 @@ public class ReaderActivity extends BaseThemedActivity implements UiVisibilityHa
     public void onPreferencesEvent(OnPreferencesEvent event) {
         // Only types 0 and 1 are handled; other values are ignored.
         switch (event.getEventType()) {
-            case 0: // open read aloud
+            case OnPreferencesEvent.TYPE_READ_ALOUD:
                 hideSystemUI();
                 hideSettings();
                 showReadAloudFragment();
                 break;
-            case 1: // find text
+            case OnPreferencesEvent.TYPE_FIND:
                 statFindText();
                 break;
         }
@@ -517,7 +517,7 @@ public class ReaderActivity extends BaseThemedActivity implements UiVisibilityHa
                 // Request code 9372 is matched in onActivityResult. The title is null when the
                 // document or its head is missing.
                 startActivityForResult(HighlightActivity.newIntent(this,
-                        getReaderFragment().getModel().getUrl(), title), 9372);
+                        getReaderFragment().getModel().getUrl(), title), HighlightActivity.REQUEST_CODE);
                 Utils.logEvent(FIREBASE_EVENT_HIGHLIGHTS_SHOW, getApplicationContext());
             }
         }
@@ -526,7 +526,7 @@ public class ReaderActivity extends BaseThemedActivity implements UiVisibilityHa
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 9372) {
+        if (requestCode == HighlightActivity.REQUEST_CODE) {
             if (resultCode == RESULT_OK && data != null) {
                 String selectedHighlight = data.getStringExtra("EXTRA_SELECTED_HIGHLIGHT");
                 // A returned history item means the highlights may have changed, so they are

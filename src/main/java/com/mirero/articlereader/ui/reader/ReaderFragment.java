@@ -660,7 +660,7 @@ public class ReaderFragment extends Fragment implements ArticleProcessor.OnArtic
                 }
 
                 // An element index of -1 means no saved position, so the restore is skipped.
-                if (mHistoryItem != null && mHistoryItem.getElementIndex() != -1) {
+                if (mHistoryItem != null && mHistoryItem.getElementIndex() != History.NONE) {
                     mWebView.postDelayed(new Runnable() {
                         @Override
                         public void run() {

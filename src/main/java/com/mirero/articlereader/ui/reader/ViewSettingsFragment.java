@@ -383,7 +383,7 @@ public class ViewSettingsFragment extends Fragment implements View.OnClickListen
 
             case R.id.listen:
                 Utils.logEvent(EVENT_TTS, getContext());
-                EventBus.getDefault().post(new OnPreferencesEvent(0));
+                EventBus.getDefault().post(new OnPreferencesEvent(OnPreferencesEvent.TYPE_READ_ALOUD));
                 break;
 
             case R.id.fragment_view_settings_save_to_folder:
@@ -434,7 +434,7 @@ public class ViewSettingsFragment extends Fragment implements View.OnClickListen
                 break;
 
             case R.id.fragment_reader_menu_find_text:
-                EventBus.getDefault().post(new OnPreferencesEvent(1));
+                EventBus.getDefault().post(new OnPreferencesEvent(OnPreferencesEvent.TYPE_FIND));
                 break;
 
             case R.id.fragment_reader_menu_view_settings_menu_feedback:
