@@ -94,7 +94,7 @@ public class AloudReader {
      * the first locale for each display language name.
      */
     private void postAvailableLocales() {
-        if (SDK_VERSION >= 23) {
+        if (SDK_VERSION >= Build.VERSION_CODES.M) {
             mAvailableLocales = new ArrayList<>(mTTS.getAvailableLanguages());
         } else {
             // Adding available locales to mAvailableLocales

@@ -120,11 +120,11 @@ public class ArticleProcessor {
             // -2 is a host lookup failure: give up and let the WebView go; other errors just retry
             // later
             private void handleWebViewError(int errorCode) {
-                if (errorCode != -2) restartTimeOut(10000, onStringListener);
+                if (errorCode != WebViewClient.ERROR_HOST_LOOKUP) restartTimeOut(10000, onStringListener);
                 else {
                     mDataWebView.stopLoading();
                     mDataWebView.destroy();
-                    onStringListener.onStringFailed(mUrl, 1);
+                    onStringListener.onStringFailed(mUrl, OnStringListener.ERR_IO);
                 }
             }
 
@@ -301,7 +301,7 @@ public class ArticleProcessor {
                     // The counter starts at 0, so there are 6 retries 5 seconds apart. The seventh
                     // read that is still not good reports failure.
                     if (mTriesToGetGoodHtml >= 6) {
-                        listener.onStringFailed(mUrl, 1);
+                        listener.onStringFailed(mUrl, OnStringListener.ERR_IO);
                         mDataWebView.destroy();
                     } else {
                         mTriesToGetGoodHtml++;

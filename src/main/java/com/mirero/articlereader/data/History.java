@@ -118,7 +118,7 @@ public class History implements DbListener {
 
         if (item == null) {
             // A new entry is in history only, with no bookmark date.
-            item = new HistoryItem(url, null, title, System.currentTimeMillis(), NONE, NONE, -1.0F, new ArrayList<>(), false, 1);
+            item = new HistoryItem(url, null, title, System.currentTimeMillis(), NONE, NONE, -1.0F, new ArrayList<>(), false, HistoryItem.ACTUAL_VERSION);
         } else {
             item.setDate(System.currentTimeMillis());
         }
@@ -159,7 +159,7 @@ public class History implements DbListener {
         HistoryItem item = getItemByUrl(url);
 
         if (item == null) {
-            item = new HistoryItem(url, null, null, NONE, System.currentTimeMillis(), NONE, -1.0F, new ArrayList<>(), false, 1);
+            item = new HistoryItem(url, null, null, NONE, System.currentTimeMillis(), NONE, -1.0F, new ArrayList<>(), false, HistoryItem.ACTUAL_VERSION);
         } else {
             item.setBookmarkedDate(System.currentTimeMillis());
             item.setRead(read);
@@ -278,7 +278,7 @@ public class History implements DbListener {
             item.setFaviconUrl(faviconUrl);
         }
 
-        item.setVersion(1);
+        item.setVersion(HistoryItem.ACTUAL_VERSION);
 
         updateHistory(item);
     }
@@ -311,7 +311,7 @@ public class History implements DbListener {
         if (item == null) {
             // An article filed into a folder without prior record enters both history and
             // bookmarks with the same timestamp.
-            item = new HistoryItem(url, null, null, currentTimeMillis, currentTimeMillis, NONE, -1.0F, new ArrayList<>(), false, 1);
+            item = new HistoryItem(url, null, null, currentTimeMillis, currentTimeMillis, NONE, -1.0F, new ArrayList<>(), false, HistoryItem.ACTUAL_VERSION);
         }
 
         // An existing bookmark date is kept, so filing an article does not move it in the bookmark
