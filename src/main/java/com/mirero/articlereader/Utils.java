@@ -166,7 +166,7 @@ public class Utils {
     /**
      * The name must be 1 to 32 characters long, per the annotation.
      */
-    static void logEvent(@NonNull @Size(min = 1L, max = 32L) String name) {
+    static void logEvent(@NonNull @Size(min = 1, max = 32) String name) {
         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(MyApplication.getAppContext());
         analytics.logEvent(name, null);
     }
@@ -174,7 +174,7 @@ public class Utils {
     public static void setBrightness(Activity activity) {
         WindowManager.LayoutParams l = activity.getWindow().getAttributes();
         // -1 is BRIGHTNESS_OVERRIDE_NONE, which hands brightness back to the system setting.
-        l.screenBrightness = ViewSettings.getInstance().isAutoBrightness() ? -1 : ViewSettings.getInstance().getBrightness();
+        l.screenBrightness = ViewSettings.getInstance().isAutoBrightness() ? WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE : ViewSettings.getInstance().getBrightness();
         activity.getWindow().setAttributes(l);
     }
 

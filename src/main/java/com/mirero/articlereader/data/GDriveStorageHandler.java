@@ -252,7 +252,7 @@ public class GDriveStorageHandler {
             mSyncingCounter = 0;
         }
         if (mSyncingCounter == 0) {
-            postSyncEvent(1);
+            postSyncEvent(SyncEvent.TYPE_SYNC_END);
             Utils.saveLastSyncTime(mContext);
         }
     }
@@ -262,7 +262,7 @@ public class GDriveStorageHandler {
      */
     private synchronized void incSyncingItemsCount() {
         if (mSyncingCounter == 0) {
-            postSyncEvent(0);
+            postSyncEvent(SyncEvent.TYPE_SYNC_START);
         }
         mSyncingCounter++;
     }
@@ -321,7 +321,7 @@ public class GDriveStorageHandler {
     }
 
     private void onSyncFailed() {
-        postSyncEvent(2);
+        postSyncEvent(SyncEvent.TYPE_SYNC_FAILED);
     }
 
     /**

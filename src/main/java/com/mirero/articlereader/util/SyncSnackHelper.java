@@ -87,13 +87,13 @@ public class SyncSnackHelper {
 
         // Types other than 0, 1 and 2 are ignored.
         switch (syncEvent.getEventType()) {
-            case 0:
+            case SyncEvent.TYPE_SYNC_START:
                 showSyncProgress();
                 break;
-            case 1:
+            case SyncEvent.TYPE_SYNC_END:
                 hideSyncSnack();
                 break;
-            case 2:
+            case SyncEvent.TYPE_SYNC_FAILED:
                 showSyncSnackFailed();
                 // Only the failure event is removed from the sticky store, so it is not shown
                 // again after re-registration, while progress and finish events stay sticky.
