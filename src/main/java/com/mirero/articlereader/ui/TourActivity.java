@@ -123,8 +123,7 @@ public class TourActivity extends AppCompatActivity {
         public Object instantiateItem(@NonNull ViewGroup container, int position) {
             // Requires the activity to be alive. The page is inflated without a parent and then
             // added to the container.
-            View v = new View(mRefActivity.get());
-            v = mRefActivity.get().getLayoutInflater().inflate(layouts[position], null);
+            View v = mRefActivity.get().getLayoutInflater().inflate(layouts[position], null);
 
             container.addView(v);
             return v;

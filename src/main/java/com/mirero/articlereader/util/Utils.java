@@ -87,7 +87,6 @@ public class Utils {
         float displayWidth = getScreenShortestSide(context) * 1.0F - horizontalPadding;
         float ratio = displayWidth / (float) originalWidth;
         float newHeight = ratio * (float) originalHeight;
-        Math.round(newHeight);
         return Math.round(newHeight);
     }
 

@@ -135,31 +135,30 @@ class FoldersAdapter extends RecyclerView.Adapter<FoldersAdapter.FolderItemHolde
         void bindView(Folder folder, int position, boolean createMenu, OnMenuClickedListener menuListener) {
             mTextView.setText(folder.getName());
 
-            FolderItemHolder holder = this;
             // The unread count is read later on the UI thread, after bind returns. The context
             // check skips the update if the view has none.
             mTextView.post(() -> {
-                if (holder.mTextView.getContext() != null) {
-                    Context context = holder.mTextView.getContext().getApplicationContext();
+                if (mTextView.getContext() != null) {
+                    Context context = mTextView.getContext().getApplicationContext();
 
                     int countUnread = History.getInstance(context).getCountUnread(folder.getName());
 
                     if(countUnread > 0) {
                         // The badge is capped at two digits; for example, 150 unread shows "99".
                         if (countUnread > 99) countUnread = 99;
-                        holder.mTvUnreadCount.setText(String.valueOf(countUnread));
-                        holder.mTvUnreadCount.setVisibility(View.VISIBLE);
-                        holder.mTextView.setTypeface(null, Typeface.BOLD);
+                        mTvUnreadCount.setText(String.valueOf(countUnread));
+                        mTvUnreadCount.setVisibility(View.VISIBLE);
+                        mTextView.setTypeface(null, Typeface.BOLD);
                     }else{
                         // INVISIBLE rather than GONE, so the row layout keeps its space.
-                        holder.mTvUnreadCount.setVisibility(View.INVISIBLE);
-                        holder.mTextView.setTypeface(null, Typeface.NORMAL);
+                        mTvUnreadCount.setVisibility(View.INVISIBLE);
+                        mTextView.setTypeface(null, Typeface.NORMAL);
                     }
                 }
             });
 
             itemView.setOnClickListener(v ->  {
-                WeakReference<ListFragmentListener> refItemClickListener = holder.mRefItemClickListener;
+                WeakReference<ListFragmentListener> refItemClickListener = mRefItemClickListener;
                 if(refItemClickListener != null && refItemClickListener.get() != null){
                     refItemClickListener.get().onListItemClicked(folder.getName());
                 }

@@ -57,7 +57,6 @@ public class FoldersBottomSheets extends BottomSheetDialogFragment {
         boolean isSelected = sortMethodNumber == currentSorting;
         int imageVisibility = isSelected ? View.VISIBLE : View.INVISIBLE;
         sortButton.findViewWithTag("folder_fragment_check").setVisibility(imageVisibility);
-        sortButton.findViewWithTag("folder_fragment_check").setVisibility(imageVisibility);
         ((TextView) sortButton.findViewWithTag("folder_fragment_text")).setTypeface(null, isSelected ? Typeface.BOLD : Typeface.NORMAL);
         sortButton.setOnClickListener(v -> {
             // commit writes before the event is posted. Subscribers receive the chosen method

@@ -88,7 +88,6 @@ public class FoldersFragment extends Fragment implements FoldersAdapter.OnMenuCl
         View view = inflater.inflate(R.layout.fragment_folders, container, false);
         mStateView = view.findViewById(R.id.fragment_folder_state_view);
         FloatingActionButton addFolderFab = view.findViewById(R.id.fragment_folders_add_folder);
-        FoldersFragment target = this;
         addFolderFab.setOnClickListener(v -> {
             EditTextDialog editTextDialog = EditTextDialog.newInstance(
                     null,
@@ -97,7 +96,7 @@ public class FoldersFragment extends Fragment implements FoldersAdapter.OnMenuCl
                     getString(R.string.type_folder_name_here),
                     null
             );
-            editTextDialog.setTargetFragment(target, REQUEST_CODE_CREATE);
+            editTextDialog.setTargetFragment(this, REQUEST_CODE_CREATE);
             editTextDialog.show(getFragmentManager(), null);
         });
         mRecyclerView = view.findViewById(R.id.fragment_folders_recycler_view);
@@ -116,7 +115,6 @@ public class FoldersFragment extends Fragment implements FoldersAdapter.OnMenuCl
     public void onMenuClicked(String folderName, View anchor) {
         PopupMenu popupMenu = new PopupMenu(anchor.getContext(), anchor);
         popupMenu.inflate(R.menu.menu_folder);
-        FoldersFragment target = this;
         popupMenu.setOnMenuItemClickListener(item -> {
             History history = History.getInstance(anchor.getContext().getApplicationContext());
             String message;
@@ -134,7 +132,7 @@ public class FoldersFragment extends Fragment implements FoldersAdapter.OnMenuCl
                             anchor.getResources().getString(R.string.type_folder_name_here),
                             null
                     );
-                    editTextDialog.setTargetFragment(target, REQUEST_CODE_RENAME);
+                    editTextDialog.setTargetFragment(this, REQUEST_CODE_RENAME);
                     editTextDialog.show(getFragmentManager(), null);
                     break;
                 case R.id.im_delete_all_articles_from_folder:

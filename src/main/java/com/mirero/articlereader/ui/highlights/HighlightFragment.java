@@ -96,15 +96,14 @@ public class HighlightFragment extends Fragment {
         } else {
             recyclerView = rootView.findViewById(R.id.recycler_view_highlights);
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-            HighlightFragment target = this;
             OnHighlightClickListener highlightClickListener = highlight -> {
                 Utils.logEvent(FIREBASE_EVENT_HIGHLIGHT_CLICKED, getContext());
                 Intent intent = new Intent();
                 intent.putExtra(EXTRA_SELECTED_HIGHLIGHT, highlight);
-                target.setResult(intent);
+                setResult(intent);
 
-                if (target.getActivity() != null) {
-                    target.getActivity().finish();
+                if (getActivity() != null) {
+                    getActivity().finish();
                 }
             };
             mAdapter = new HighlightListAdapter(mHistoryItem.getHighlights(), mHistoryItem.getUrl(), highlightClickListener);
@@ -162,13 +161,12 @@ public class HighlightFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(@NonNull HighlightItemHolder holder, int position) {
-            HighlightListAdapter target = this;
             // The delete callback takes an int, so remove(p) removes by index.
             // notifyDataSetChanged rebinds every visible row, which keeps each row's stored
             // position current after a removal.
             holder.bindView(mItems.get(position), position, mSrcUrl, (p) -> {
-                target.mItems.remove(p);
-                target.notifyDataSetChanged();
+                mItems.remove(p);
+                notifyDataSetChanged();
             });
         }
 
@@ -190,9 +188,8 @@ public class HighlightFragment extends Fragment {
                 String cleanItem = HighlightsUtil.cleanText(item);
                 TextView tvContent = itemView.findViewById(R.id.tv_highlight);
                 tvContent.setText(cleanItem);
-                HighlightItemHolder target = this;
                 // Returns the cleaned text, not the raw stored string.
-                itemView.findViewById(R.id.iv_card).setOnClickListener(v -> target.mOnHighlightClickListener.onHighlightClick(cleanItem));
+                itemView.findViewById(R.id.iv_card).setOnClickListener(v -> mOnHighlightClickListener.onHighlightClick(cleanItem));
                 itemView.findViewById(R.id.iv_delete).setOnClickListener(v -> {
                     if (onDeleteHighlightListener != null) {
                         onDeleteHighlightListener.onDeleteHighlight(position);
@@ -202,7 +199,7 @@ public class HighlightFragment extends Fragment {
                 // formatted source URL line.
                 String clipboardText = String.format("%s\n\n%s", tvContent.getText().toString(), String.format(itemView.getContext().getString(R.string.text_src_url), src));
                 itemView.findViewById(R.id.iv_copy).setOnClickListener(
-                        v -> copyToClipboard(target.itemView.getContext(), "", clipboardText));
+                        v -> copyToClipboard(itemView.getContext(), "", clipboardText));
                 itemView.findViewById(R.id.iv_share).setOnClickListener(
                         v -> shareText(clipboardText, v.getContext()));
 

@@ -2,7 +2,6 @@ package com.mirero.articlereader.ui.history;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.support.annotation.NonNull;
 
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
@@ -22,9 +21,6 @@ public class FaviconTransformation extends BitmapTransformation {
     @Override
     protected Bitmap transform(@NonNull BitmapPool pool,
                                @NonNull Bitmap toTransform, int outWidth, int outHeight) {
-        BitmapFactory.Options opts = new BitmapFactory.Options();
-        opts.inScaled = false;
-
         // The side is 16 × 1.6 = 25.6 units times the density multiplier, rounded. A multiplier of
         // 2 gives round(51.2) = 51 px square. outWidth, outHeight and the source aspect ratio are
         // ignored.

@@ -279,8 +279,7 @@ public class ReaderFragment extends Fragment implements ArticleProcessor.OnArtic
      * the one this call computes.
      */
     private int saveScrollPosition() {
-        final ReaderFragment fragment = this;
-        fragment.mWebView.evaluateJavascript(SCRIPT_SAVE_SCROLL_POSITION,
+        mWebView.evaluateJavascript(SCRIPT_SAVE_SCROLL_POSITION,
                 new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {
@@ -379,12 +378,11 @@ public class ReaderFragment extends Fragment implements ArticleProcessor.OnArtic
      */
     private void retryToScrollToSavedPosition() {
         if (getView() != null) {
-            final ReaderFragment fragment = this;
             getView().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (fragment.getView() != null)
-                        fragment.scrollToSavedPosition();
+                    if (getView() != null)
+                        scrollToSavedPosition();
                 }
             }, 10);
         }
@@ -633,17 +631,16 @@ public class ReaderFragment extends Fragment implements ArticleProcessor.OnArtic
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.setWebChromeClient(new WebChromeClient());
         mWebView.setOnTouchListener(mWebViewOnTouchListener);
-        final ReaderFragment fragment = this;
         mWebView.setScrollListener((l, t, oldl, oldt) -> {
             // Shows the to-top button once the bottom of the viewport is within 15 dp of the
             // content end. getContentHeight is in CSS px, so it is scaled by density. For example,
             // height 1000 at density 2 gives 2000 px, so the threshold is 1970 px.
-            float d = fragment.mWebView.getScrollY() + fragment.mWebView.getMeasuredHeight();
-            float dm = fragment.mWebView.getContentHeight() * fragment.mDensityMultiplier;
-            if (d >= dm - 15 * fragment.mDensityMultiplier) {
-                fragment.setUpScrollTopButton();
+            float d = mWebView.getScrollY() + mWebView.getMeasuredHeight();
+            float dm = mWebView.getContentHeight() * mDensityMultiplier;
+            if (d >= dm - 15 * mDensityMultiplier) {
+                setUpScrollTopButton();
             } else {
-                fragment.mScrollToTopButton.setVisibility(View.INVISIBLE);
+                mScrollToTopButton.setVisibility(View.INVISIBLE);
             }
         });
         mWebView.setLoadingListener(new ObservableWebView.LoadingListener() {
@@ -765,12 +762,11 @@ public class ReaderFragment extends Fragment implements ArticleProcessor.OnArtic
 
     private void setUpScrollTopButton() {
         mScrollToTopButton.setVisibility(View.VISIBLE);
-        final ReaderFragment fragment = this;
         mScrollToTopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ObjectAnimator animator = ObjectAnimator.ofInt(fragment.mWebView, "scrollY",
-                        new int[]{fragment.mWebView.getScrollY(), 0});
+                ObjectAnimator animator = ObjectAnimator.ofInt(mWebView, "scrollY",
+                        new int[]{mWebView.getScrollY(), 0});
                 animator.setDuration(300).start();
             }
         });
@@ -893,11 +889,10 @@ public class ReaderFragment extends Fragment implements ArticleProcessor.OnArtic
 
     public void startFindText() {
         mFindTextView.setVisibility(View.VISIBLE);
-        final ReaderFragment fragment = this;
         mWebView.setFindListener(new WebView.FindListener() {
             @Override
             public void onFindResultReceived(int activeMatchOrdinal, int numberOfMatches, boolean isDoneCounting) {
-                fragment.onTextFound(activeMatchOrdinal, numberOfMatches);
+                onTextFound(activeMatchOrdinal, numberOfMatches);
             }
         });
         mUiVisibilityHandler.showSystemUi();
@@ -956,16 +951,15 @@ public class ReaderFragment extends Fragment implements ArticleProcessor.OnArtic
      * Must execute JavaScript asynchronously to retrieve a return result.
      */
     public void onNewHighlight() {
-        final ReaderFragment fragment = this;
         mWebView.evaluateJavascript("(function(){return window.getSelection().toString()})()",
                 new ValueCallback<String>() {
                     @Override
                     public void onReceiveValue(String value) {
                         // The selection arrives JSON-encoded, so the outer quotes are stripped.
                         // Escape sequences inside it are left as they are.
-                        fragment.applyNewHighlight(value.substring(1, value.length() - 1));
-                        fragment.saveScrollPosition();
-                        fragment.loadWebView();
+                        applyNewHighlight(value.substring(1, value.length() - 1));
+                        saveScrollPosition();
+                        loadWebView();
                     }
                 });
     }
@@ -992,7 +986,6 @@ public class ReaderFragment extends Fragment implements ArticleProcessor.OnArtic
      * @param text text to scroll to
      */
     public void scrollToHighlight(String text) {
-        final ReaderFragment fragment = this;
         // Replaces the find-in-page listener set by startFindText. findAllAsync moves to the first
         // match, and the matches are cleared once counting is done.
         mWebView.setFindListener(new WebView.FindListener() {
@@ -1000,8 +993,8 @@ public class ReaderFragment extends Fragment implements ArticleProcessor.OnArtic
             public void onFindResultReceived(int activeMatchOrdinal, int numberOfMatches,
                                              boolean isDoneCounting) {
                 if (isDoneCounting) {
-                    fragment.mWebView.clearMatches();
-                    fragment.mWebView.setFindListener(null);
+                    mWebView.clearMatches();
+                    mWebView.setFindListener(null);
                 }
             }
         });

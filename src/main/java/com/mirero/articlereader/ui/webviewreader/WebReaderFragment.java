@@ -234,11 +234,9 @@ public class WebReaderFragment extends Fragment {
             // serve css resources through the file loader
             if (url.contains(".css")) {
                 try {
-                    WebResourceResponse response;
                     File cssFile = mFileLoader.fetchCss(url);
                     FileInputStream cssStream = new FileInputStream(cssFile);
-                    response = new WebResourceResponse("text/css", "UTF-8", cssStream);
-                    return response;
+                    return new WebResourceResponse("text/css", "UTF-8", cssStream);
                 } catch (IOException ignored) {
                 }
             }
