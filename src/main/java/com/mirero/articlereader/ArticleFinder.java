@@ -476,8 +476,8 @@ public class ArticleFinder {
                 Element element = elements.get(0);
                 String text = element.text();
                 String textWithoutNbsp = text.replace('\u00A0', ' ');
-                String parent = bookmarksTitleUpdated.replace('\u00A0', ' ');
-                if (parent.contains(textWithoutNbsp))
+                String titleWithoutNbsp = bookmarksTitleUpdated.replace('\u00A0', ' ');
+                if (titleWithoutNbsp.contains(textWithoutNbsp))
                 {
                     bookmarksTitleUpdated = text;
                     element.remove();
@@ -625,7 +625,7 @@ public class ArticleFinder {
                 int brNumber = child.select("br").size();
                 int spanNumber = child.select("span").size();
                 int childrenNumber = Math.max(child.children().size() - brNumber - spanNumber, 1);
-                boolean lotsSmallChildrenElements = true;
+                boolean enoughTextPerChild = true;
                 if (childrenNumber > 0) {
                     int textsLength = child.text().length();
                     Elements linkElements = child.select("a");
@@ -634,7 +634,7 @@ public class ArticleFinder {
                         linksTextLength += linkElement.ownText().length();
                     }
                     int avarageTextLenght = (textsLength - linksTextLength + imgNumber*100) / childrenNumber;
-                    lotsSmallChildrenElements = avarageTextLenght > 30;
+                    enoughTextPerChild = avarageTextLenght > 30;
                 }
                 switch (child.tagName()){
                     case "hr":
@@ -700,7 +700,7 @@ public class ArticleFinder {
                     isAddedToList = true;
                 }
                 if (!isAddedToList && (containingImages ||
-                        (child.select("h1").size() > 0) || lotsSmallChildrenElements)) {
+                        (child.select("h1").size() > 0) || enoughTextPerChild)) {
                     articleElements.addAll(composeArticle(child));
                 }
             }
@@ -793,8 +793,8 @@ public class ArticleFinder {
         String path = imgBlock.attr("my-own-ar-src");
         if (!TextUtils.isEmpty(path)) {
             OfflineArticleHandler saveArticleHandler = OfflineArticleHandler.getInstance(MyApplication.getAppContext());
-            File subDir = saveArticleHandler.getFile(String.valueOf(mUrl.hashCode()), String.valueOf(path.hashCode()), false);
-            if (!subDir.exists()) {
+            File imageFile = saveArticleHandler.getFile(String.valueOf(mUrl.hashCode()), String.valueOf(path.hashCode()), false);
+            if (!imageFile.exists()) {
                 try {
                     Bitmap bitmap = Picasso.with(MyApplication.getAppContext()).load(path).get();
                     int originalWidth = bitmap.getWidth();
@@ -840,8 +840,8 @@ public class ArticleFinder {
     private void changeSrcPath(Element imgBlock, String path) {
         OfflineArticleHandler saveArticleHandler =
                 OfflineArticleHandler.getInstance(MyApplication.getAppContext());
-        File subDir = saveArticleHandler.getFile(String.valueOf(mUrl.hashCode()), String.valueOf(path.hashCode()), false);
-        String absolutePath = subDir.getPath();
+        File imageFile = saveArticleHandler.getFile(String.valueOf(mUrl.hashCode()), String.valueOf(path.hashCode()), false);
+        String absolutePath = imageFile.getPath();
         imgBlock.attr("src", "file://" + absolutePath);
     }
 

@@ -324,8 +324,8 @@ public class FetchArticleThread extends Thread {
             articleContainer = null;
         } else {
             Collections.sort(measuredParents);
-            MeasuredParent empty = measuredParents.get(0);
-            articleContainer = empty.getParent().parent();
+            MeasuredParent longestTextParent = measuredParents.get(0);
+            articleContainer = longestTextParent.getParent().parent();
 
         }
         return articleContainer;
@@ -389,22 +389,22 @@ public class FetchArticleThread extends Thread {
 
 
             Elements parents = child.parents();
-            for (Element i : parents) {
-                if (parents.indexOf(i) == 0) continue;
-                if (i.tagName().equals("body")) return articleContainer;
+            for (Element parent : parents) {
+                if (parents.indexOf(parent) == 0) continue;
+                if (parent.tagName().equals("body")) return articleContainer;
 
-                int IOwnTextsLength = calculateOwnText(i.getElementsContainingOwnText("."));
-                int textLength = IOwnTextsLength - childOwnTextsLength;
+                int parentOwnTextsLength = calculateOwnText(parent.getElementsContainingOwnText("."));
+                int textLength = parentOwnTextsLength - childOwnTextsLength;
 
-                int ownTextsWithDotsNum = Math.max(1, i.getElementsContainingOwnText(".").size() - child.getElementsContainingOwnText(".").size());
-                int numOfAllTagsSubtracted = i.getAllElements().size() - child.getAllElements().size();
+                int ownTextsWithDotsNum = Math.max(1, parent.getElementsContainingOwnText(".").size() - child.getElementsContainingOwnText(".").size());
+                int numOfAllTagsSubtracted = parent.getAllElements().size() - child.getAllElements().size();
                 float coefficient = (float) textLength / ownTextsWithDotsNum / Math.max(0.04F * (numOfAllTagsSubtracted), 1);
 
                 if (coefficient > 25) {
-                    articleContainer = i;
+                    articleContainer = parent;
                 }
-                child = i;
-                childOwnTextsLength = IOwnTextsLength;
+                child = parent;
+                childOwnTextsLength = parentOwnTextsLength;
             }
 
         }

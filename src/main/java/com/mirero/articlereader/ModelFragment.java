@@ -424,16 +424,16 @@ public class ModelFragment extends Fragment {
 
             Element articleParent = parents.get(0).getParent();
 
-            Element body1 = articleParent;
-            int childOwnTextsLength = calculateOwnText(body1.getElementsContainingOwnText("."));
+            Element child = articleParent;
+            int childOwnTextsLength = calculateOwnText(child.getElementsContainingOwnText("."));
 
-            Elements parents1 = body1.parents();
-            for (Element parent : parents1) {
+            Elements ancestors = child.parents();
+            for (Element parent : ancestors) {
 
                 // omit the first parent
-                int pos1 = parents1.indexOf(parent);
+                int position = ancestors.indexOf(parent);
 
-                if(pos1 == 0) {
+                if(position == 0) {
                     continue;
                 }
 
@@ -443,12 +443,12 @@ public class ModelFragment extends Fragment {
 
                 int parentOwnTextsLength = calculateOwnText(parent.getElementsContainingOwnText("."));
                 int ownTextsLength = parentOwnTextsLength - childOwnTextsLength;
-                int ownTextElementsSize = parent.getElementsContainingOwnText(".").size() - body1.getElementsContainingOwnText(".").size();
+                int ownTextElementsSize = parent.getElementsContainingOwnText(".").size() - child.getElementsContainingOwnText(".").size();
                 ownTextElementsSize = Math.max(1, ownTextElementsSize);
 
                 // average letters
                 float divisor1 = 1f * ownTextsLength / ownTextElementsSize;
-                float divisor2 = 0.04f * (parent.getAllElements().size() - body1.getAllElements().size());
+                float divisor2 = 0.04f * (parent.getAllElements().size() - child.getAllElements().size());
                 divisor2 = Math.max(divisor2, 1f);
                 float coefficient = divisor1 / divisor2;
 
@@ -458,7 +458,7 @@ public class ModelFragment extends Fragment {
                 }
 
                 childOwnTextsLength = parentOwnTextsLength;
-                body1 = parent;
+                child = parent;
             }
 
             return articleParent;
@@ -514,8 +514,8 @@ public class ModelFragment extends Fragment {
                 for (Element link : links) {
                     linkLength += link.text().length();
                 }
-                boolean articleTextIsTooLong = contentEl.text().length() - linkLength >= 500;
-                if (!articleTextIsTooLong) {
+                boolean articleTextIsLongEnough = contentEl.text().length() - linkLength >= 500;
+                if (!articleTextIsLongEnough) {
                     contentEl = null;
                 }
             } else {
@@ -703,7 +703,7 @@ public class ModelFragment extends Fragment {
                 }
 
                 boolean containsImg = false;
-                boolean notFullHeader = false;
+                boolean enoughTextPerChild = false;
 
                 if((child.select("img,amp-img, picture, iframe")).size() > 0) {
                     containsImg = true;
@@ -711,20 +711,20 @@ public class ModelFragment extends Fragment {
 
                 int imgsCount = child.select("img, amp-img, picture").size();
 
-                int brcs = child.select("br").size();
+                int brCount = child.select("br").size();
                 int spans = child.select("span").size();
-                int children1 = child.children().size();
-                children1 = children1 - brcs - spans;
-                if(children1 <= 0) {
-                    children1 = 1;
+                int childrenCount = child.children().size();
+                childrenCount = childrenCount - brCount - spans;
+                if(childrenCount <= 0) {
+                    childrenCount = 1;
                 }
 
-                if(children1 > 0) {
+                if(childrenCount > 0) {
                     int linksCount = calculateOwnText(child.select("a"));
                     int sizeOfWholeText = child.text().length();
                     int sizeOfLinksText = linksCount;
-                    if(((sizeOfWholeText - sizeOfLinksText + imgsCount*100)/children1) > 30) {
-                        notFullHeader = true;
+                    if(((sizeOfWholeText - sizeOfLinksText + imgsCount*100)/childrenCount) > 30) {
+                        enoughTextPerChild = true;
                     }
                 }
 
@@ -788,7 +788,7 @@ public class ModelFragment extends Fragment {
                         break;
                 }
 
-                if (!containsImg && child.select("h1").size() <= 0 && !notFullHeader) {
+                if (!containsImg && child.select("h1").size() <= 0 && !enoughTextPerChild) {
                     continue;
                 }
 

@@ -164,8 +164,8 @@ public class OfflineArticleHandler {
                 fileContentString = stringBuilder.toString();
             } catch (FileNotFoundException e) {
                 Log.e("login activity", "File not found: " + e.toString());
-            } catch (IOException e2) {
-                Log.e("login activity", "Can not read file: " + e2.toString());
+            } catch (IOException e) {
+                Log.e("login activity", "Can not read file: " + e.toString());
             }
         }
         return fileContentString;

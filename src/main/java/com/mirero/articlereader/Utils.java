@@ -75,13 +75,13 @@ public class Utils {
     /**
      * A non-Activity context has no task to join, so FLAG_ACTIVITY_NEW_TASK is added here.
      */
-    public static void openArticle(Context activity, String url, String subj) {
+    public static void openArticle(Context context, String url, String subj) {
         Intent i = new Intent(MyApplication.getAppContext(), ReaderActivity.class);
         i.putExtra(Intent.EXTRA_TEXT, url);
         if (subj != null) i.putExtra(Intent.EXTRA_SUBJECT, subj);
         i.putExtra("extra_opened_internaly", true);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        activity.startActivity(i);
+        context.startActivity(i);
     }
 
     public static void addToReadingListAndFetch(String url) {

@@ -70,7 +70,7 @@ public class GDriveStorageHandler {
      * Set before sign-in finishes so that a second syncDbWithDrive call does not start another
      * init. Cleared again when silent sign-in fails.
      */
-    private volatile boolean sInited;
+    private volatile boolean mInited;
     private Context mContext;
     private DriveFolder mAppFolder;
     private DriveFolder mFoldersFolder;
@@ -111,7 +111,7 @@ public class GDriveStorageHandler {
                 })
                 .addOnFailureListener(e -> {
                     // Clearing the flag lets the next syncDbWithDrive call retry sign-in.
-                    sInited = false;
+                    mInited = false;
                     decSyncingItemsCount();
                     // Posted after the decrement, which may already have posted SyncEvent(1) at
                     // zero, so the failure event is the last sticky one.
@@ -169,8 +169,8 @@ public class GDriveStorageHandler {
 
                     mDriveResourceClient
                             .createFolder(driveFolder, changeSet)
-                            .addOnSuccessListener(driveFolder1 -> {
-                                mAppFolder = driveFolder1;
+                            .addOnSuccessListener(createdFolder -> {
+                                mAppFolder = createdFolder;
                                 sync();
                                 decSyncingItemsCount();
 
@@ -292,8 +292,8 @@ public class GDriveStorageHandler {
      */
     public synchronized void syncDbWithDrive() {
         if (!Utils.isCloudSyncActive(mContext)) return;
-        if (!sInited) {
-            sInited = true;
+        if (!mInited) {
+            mInited = true;
             init(() -> {
                 refreshAndSync();
                 decSyncingItemsCount();
@@ -752,9 +752,9 @@ public class GDriveStorageHandler {
                                     mAppFolder = metadataBuffer.get(0).getDriveId().asDriveFolder();
                                     mDriveResourceClient
                                             .listChildren(mAppFolder)
-                                            .addOnSuccessListener(metadataBuffer1 -> {
+                                            .addOnSuccessListener(appFolderChildren -> {
                                                 boolean hasArticles = false;
-                                                for (Metadata file : metadataBuffer1) {
+                                                for (Metadata file : appFolderChildren) {
                                                     if (!file.isFolder()) {
                                                         hasArticles = true;
                                                         break;
