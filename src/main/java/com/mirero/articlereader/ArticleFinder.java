@@ -447,7 +447,7 @@ public class ArticleFinder {
             });
             Element element = articleElements.first();
             boolean lengthIsBigEnough = element.text().length() > 600;
-            if ((element == null ? 0 : 1) != 0 && lengthIsBigEnough) {
+            if (element != null && lengthIsBigEnough) {
                 return element;
             }
         }

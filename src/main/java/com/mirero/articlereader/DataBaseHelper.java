@@ -45,7 +45,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             singleton = new DataBaseHelper(context.getApplicationContext());
         }
 
-        return (singleton);
+        return singleton;
     }
 
     @Override
@@ -61,10 +61,9 @@ public class DataBaseHelper extends SQLiteOpenHelper {
             Cursor cursor = db.query(TABLE_ARTICLES, new String[]{COL_ROWID, COL_URL, COL_TITLE, COL_DATE, COL_BOOKMARKED_DATE},
                     null, null, null, null, COL_ROWID + " ASC");
             ArrayList<String> processedUrls = new ArrayList<>();
-            ContentValues cv;
+            ContentValues cv = new ContentValues();
             String url;
             boolean changedFields;
-            cv = new ContentValues();
 
             // keep the first row of each url, fix its unset dates and drop the duplicates
             while (cursor.moveToNext()) {

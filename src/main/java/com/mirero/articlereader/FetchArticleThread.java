@@ -92,14 +92,14 @@ public class FetchArticleThread extends Thread {
             }
         } catch (SocketTimeoutException e) {
             // The server did not answer in time: the load failed.
-            if (!this.interrupted()) {
+            if (!Thread.interrupted()) {
                 EventBus.getDefault().postSticky(new ErrorEvent(mUrl));
             }
         } catch (InterruptedIOException e) {
             // The thread has been interrupted.
             Thread.currentThread().interrupt();
         } catch (IOException ioe) {
-            if (!this.interrupted()) {
+            if (!Thread.interrupted()) {
                 EventBus.getDefault().postSticky(new ErrorEvent(mUrl));
                 Log.i(this.getClass().getSimpleName(), "Couldn't load string.", ioe);
             }

@@ -76,7 +76,7 @@ public class ModelFragment extends Fragment {
     }
 
     public Article getModel() {
-        return mArticle != null ? mArticle : null;
+        return mArticle;
     }
 
     @Subscribe
@@ -720,16 +720,14 @@ public class ModelFragment extends Fragment {
                 }
 
                 if(childrenCount > 0) {
-                    int linksCount = calculateOwnText(child.select("a"));
+                    int sizeOfLinksText = calculateOwnText(child.select("a"));
                     int sizeOfWholeText = child.text().length();
-                    int sizeOfLinksText = linksCount;
                     if(((sizeOfWholeText - sizeOfLinksText + imgsCount*100)/childrenCount) > 30) {
                         enoughTextPerChild = true;
                     }
                 }
 
-                String tag1 = child.tagName();
-                switch (tag1) {
+                switch (child.tagName()) {
                     case "hr":
                     case "iframe":
                     case "amp-img":

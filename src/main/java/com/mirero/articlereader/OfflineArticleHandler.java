@@ -43,14 +43,12 @@ public class OfflineArticleHandler {
      * ignored.
      */
     public static synchronized OfflineArticleHandler getInstance(Context context) {
-        OfflineArticleHandler offlineArticleHandler;
         synchronized (OfflineArticleHandler.class) {
             if (ourInstance == null) {
                 ourInstance = new OfflineArticleHandler(context);
             }
-            offlineArticleHandler = ourInstance;
         }
-        return offlineArticleHandler;
+        return ourInstance;
     }
 
     private OfflineArticleHandler(Context context) {
@@ -144,8 +142,7 @@ public class OfflineArticleHandler {
      * readWelcomeHtml.
      */
     public synchronized String readSavedHtml(String url) {
-        String fileContentString;
-        fileContentString = null;
+        String fileContentString = null;
         File appFolder = this.mContext.getFilesDir();
         File articleFolder = new File(appFolder, String.valueOf(url.hashCode()));
         File htmlFile = new File(articleFolder, HTML_FILE);
@@ -293,8 +290,7 @@ public class OfflineArticleHandler {
                 if (folder.exists()) {
                     File[] listFiles = folder.listFiles();
                     for (File file : listFiles) {
-                        File file2 = new File(folder, file.getName());
-                        file2.delete();
+                        new File(folder, file.getName()).delete();
                     }
                     folder.delete();
                 }

@@ -155,8 +155,8 @@ public class ReaderFragment extends Fragment {
                     @Override
                     public void onReceiveValue(String html) {
                         if (html != null && !html.equals("null") && !html.equals("\"\"") && mArticle != null) {
-                            Float bottom = -1f;
-                            Float top = -1f;
+                            float bottom = -1f;
+                            float top = -1f;
                             int scrollPosition = -1;
                             // With no element above the scroll position, as at the top, no
                             // position is stored.

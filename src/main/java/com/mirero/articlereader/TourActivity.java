@@ -112,8 +112,7 @@ public class TourActivity extends AppCompatActivity {
 
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            View view = new View(getApplicationContext());
-            view = getLayoutInflater().inflate(layouts[position], null);
+            View view = getLayoutInflater().inflate(layouts[position], null);
             container.addView(view);
             return view;
         }

@@ -36,7 +36,6 @@ public class Utils {
         // A width of 0 gives an infinite ratio, and Math.round then returns Integer.MAX_VALUE.
         float coef = newWidth / width;
         float newHeight = height * coef;
-        Math.round(newHeight);
         return Math.round(newHeight);
     }
 
