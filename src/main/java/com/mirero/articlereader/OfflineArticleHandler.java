@@ -32,7 +32,7 @@ import org.jsoup.nodes.Document;
  */
 public class OfflineArticleHandler {
     public static final String ASSET_WELCOME_FOLDER = "welcome_article";
-    public static final String ASSET_WELCOM_HTML_FILE = "welcome_";
+    public static final String ASSET_WELCOME_HTML_FILE = "welcome_";
     public static final String HTML_FILE = "html";
     public static final String TTS_FOLDER_NAME = "tts";
     private static OfflineArticleHandler ourInstance;
@@ -332,7 +332,7 @@ public class OfflineArticleHandler {
         OutputStream out = null;
         try {
             String language = MyApplication.getAppContext().getString(R.string.lang);
-            Document doc = Jsoup.parse(assetManager.open(ASSET_WELCOME_FOLDER + "/" + ASSET_WELCOM_HTML_FILE + language),
+            Document doc = Jsoup.parse(assetManager.open(ASSET_WELCOME_FOLDER + "/" + ASSET_WELCOME_HTML_FILE + language),
                     "UTF-8", "http://example.com/");
             // Used as the URL key, so the article folder is named by its hashCode().
             saveHtml(ASSET_WELCOME_FOLDER, doc, true);

@@ -13,7 +13,7 @@ import android.support.annotation.Nullable;
  */
 public class PreferencesFragment extends PreferenceFragment implements SharedPreferences.OnSharedPreferenceChangeListener {
     public static final String PREF_CLIPBOARD_DETECTION = "clipboard_link_detection";
-    public static final String PREG_SCROLL_WITH_VOLUME = "scroll_with_volume";
+    public static final String PREF_SCROLL_WITH_VOLUME = "scroll_with_volume";
     private Context mContext = MyApplication.getAppContext();
 
     @Override
@@ -39,11 +39,11 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
         // Resyncs on every start, because the overlay permission can be revoked in system settings
         // while this screen is away.
         super.onStart();
-        updateClibboardPreferenceValue();
+        updateClipboardPreferenceValue();
     }
 
     // The feature only stays on while the overlay permission is granted
-    private void updateClibboardPreferenceValue() {
+    private void updateClipboardPreferenceValue() {
         boolean permissionValue = Utils.isDrawOverlaysPermissionGranted() && getPreferenceScreen().getSharedPreferences().getBoolean(PREF_CLIPBOARD_DETECTION, false);
         // If this turns the value off, onSharedPreferenceChanged runs and stops ClipboardService.
         getPreferenceScreen().getSharedPreferences().edit().putBoolean(PREF_CLIPBOARD_DETECTION, permissionValue).apply();
@@ -63,7 +63,7 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
                     }
                     // Turns the switch back off before asking. OverlayExplanationActivity turns it
                     // on again if the permission gets granted.
-                    updateClibboardPreferenceValue();
+                    updateClipboardPreferenceValue();
                     Intent explanationActivityIntent = new Intent(this.mContext, OverlayExplanationActivity.class);
                     // Required because mContext is the application context, not an Activity.
                     explanationActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

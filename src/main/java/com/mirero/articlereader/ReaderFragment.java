@@ -527,7 +527,7 @@ public class ReaderFragment extends Fragment {
     }
 
     @Subscribe
-    public void OnVolumeKeyEvent(OnVolumeKeyEvent event) {
+    public void onVolumeKeyEvent(OnVolumeKeyEvent event) {
         int scrollBy;
 
         if (event.getVolumeKey() == OnVolumeKeyEvent.VolumeKey.DOWN) {
@@ -847,7 +847,7 @@ public class ReaderFragment extends Fragment {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void OnImageSaveEvent(ImageSavedEvent event) {
+    public void onImageSaved(ImageSavedEvent event) {
         String id = String.valueOf(event.getUrl().hashCode());
         final String javaScriptInjection = String.format(
                 "javascript:(function() {" +

@@ -27,7 +27,7 @@ public class ViewSettings {
     private SharedPreferences mPrefs;
     private Theme mTheme;
     private FontStyle mFontStyle;
-    private float mBrightnes;
+    private float mBrightness;
     private boolean mIsAutoBrightness;
 
     private ViewSettings() {
@@ -40,7 +40,7 @@ public class ViewSettings {
         // or FontStyle constant breaks existing preferences.
         mTheme = Theme.valueOf(mPrefs.getString(PREF_THEME, Theme.DAY.name()));
         mFontStyle = FontStyle.valueOf(mPrefs.getString(PREF_FONT_STYLE, FontStyle.ROMAN.name()));
-        mBrightnes = mPrefs.getFloat(PREF_BRIGHTNESS, 0.5f);
+        mBrightness = mPrefs.getFloat(PREF_BRIGHTNESS, 0.5f);
         mIsAutoBrightness = mPrefs.getBoolean(PREF_AUTOBRIGHTNESS, true);
         generateCss();
     }
@@ -170,17 +170,17 @@ public class ViewSettings {
         } else if (brightness > 1) {
             brightness = 1;
         }
-        mBrightnes = brightness;
+        mBrightness = brightness;
         saveBrightness();
 
         EventBus.getDefault().post(new BrightnessChangedEvent(false));
     }
 
     private synchronized void saveBrightness() {
-        mPrefs.edit().putFloat(PREF_BRIGHTNESS, mBrightnes).apply();
+        mPrefs.edit().putFloat(PREF_BRIGHTNESS, mBrightness).apply();
     }
 
-    public void setAuoBrightness(boolean isAutobrightness) {
+    public void setAutoBrightness(boolean isAutobrightness) {
         mIsAutoBrightness = isAutobrightness;
         mPrefs.edit().putBoolean(PREF_AUTOBRIGHTNESS, isAutobrightness).apply();
 
@@ -193,7 +193,7 @@ public class ViewSettings {
     }
 
     public float getBrightness() {
-        return mBrightnes;
+        return mBrightness;
     }
 
 

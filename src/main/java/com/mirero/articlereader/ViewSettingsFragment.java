@@ -252,7 +252,7 @@ public class ViewSettingsFragment extends Fragment implements View.OnClickListen
                 // manual controls to match.
                 boolean isAutoBrightness = mSettings.isAutoBrightness();
                 mBrightnessAuto.setActivated(!isAutoBrightness);
-                mSettings.setAuoBrightness(!isAutoBrightness);
+                mSettings.setAutoBrightness(!isAutoBrightness);
                 updateBrightnessControls();
                 break;
 

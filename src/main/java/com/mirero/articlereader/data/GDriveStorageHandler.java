@@ -793,7 +793,7 @@ public class GDriveStorageHandler {
     public interface DriveListener {
         void onDriveEvent(boolean hasArticles);
 
-        void onRevolvableException(ResolvableApiException e);
+        void onResolvableException(ResolvableApiException e);
 
         void onFailed();
     }

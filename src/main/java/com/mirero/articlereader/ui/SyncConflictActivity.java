@@ -60,7 +60,7 @@ public class SyncConflictActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onRevolvableException(ResolvableApiException e) {
+            public void onResolvableException(ResolvableApiException e) {
                 // start resolution for result
                 try {
                     // The resolution result comes back in onActivityResult.
