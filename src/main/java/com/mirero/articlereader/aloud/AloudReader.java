@@ -65,7 +65,7 @@ public class AloudReader {
     private float mRate, mPitch;
     private boolean mIsPlaying;
     private boolean mIsPlayInitiating;
-    private boolean mIsShoudBeResumed;
+    private boolean mShouldBeResumed;
     private String mEngine;
     private HashMap<String, String> mTtsIdMap;
 
@@ -76,7 +76,7 @@ public class AloudReader {
     public AloudReader(Locale locale, Context context) {
         mRate = 1f;
         mPitch = 1f;
-        mIsShoudBeResumed = true;
+        mShouldBeResumed = true;
         mResumeMode = PLAY_NEXT;
         mLocale = locale;
         mTtsIdMap = new HashMap<>();
@@ -185,7 +185,7 @@ public class AloudReader {
     public void next(boolean fromUser) {
         if (mIsPlayInitiating) return;
         if (mCurrentTextPiece < mTexts.size()) {
-            mIsShoudBeResumed = true;
+            mShouldBeResumed = true;
             mResumeMode = PLAY_NEXT;
             stop();
         }
@@ -197,7 +197,7 @@ public class AloudReader {
      */
     public void prev() {
         if (mIsPlayInitiating) return;
-        mIsShoudBeResumed = true;
+        mShouldBeResumed = true;
         mResumeMode = PLAY_PREV;
         stop();
     }
@@ -218,14 +218,14 @@ public class AloudReader {
             } else {
                 mResumeMode = PLAY_CURRENT;
             }
-            mIsShoudBeResumed = true;
+            mShouldBeResumed = true;
         }
     }
 
 
     public void stopNotToResume() {
         mIsPlaying = false;
-        mIsShoudBeResumed = false;
+        mShouldBeResumed = false;
         mResumeMode = PLAY_CURRENT;
         stop();
     }
@@ -241,7 +241,7 @@ public class AloudReader {
     /**
      * Stopping makes ResumeTask replay the current piece at the new rate.
      */
-    public void applyRate(float rate, boolean shoudBeResum) {
+    public void applyRate(float rate, boolean shouldBeResumed) {
         mRate = rate;
         if (mTTS != null) {
             mTTS.setSpeechRate(mRate);
@@ -505,7 +505,7 @@ public class AloudReader {
             boolean isFinished = mCurrentTextPiece == mTexts.size() - 1;
             if (isFinished) {
                 if (mResumeMode != PLAY_PREV) {
-                    mIsShoudBeResumed = false;
+                    mShouldBeResumed = false;
                 }
                 postStatus();
             }
@@ -524,7 +524,7 @@ public class AloudReader {
                     }
                 }
 
-                if (mIsShoudBeResumed && !mIsPlaying) {
+                if (mShouldBeResumed && !mIsPlaying) {
                     switch (mResumeMode) {
                         case PLAY_NEXT:
                             mCurrentTextPiece++;

@@ -163,13 +163,13 @@ public class AloudReaderFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * param1 is stored under ARTICLE_URL, and the texts under TEXTS for onCreate.
+     * articleUrl is stored under ARTICLE_URL, and the texts under TEXTS for onCreate.
      */
-    public static AloudReaderFragment newInstance(String param1, ArrayList<String> mTexts) {
+    public static AloudReaderFragment newInstance(String articleUrl, ArrayList<String> texts) {
         AloudReaderFragment fragment = new AloudReaderFragment();
         Bundle args = new Bundle();
-        args.putString(ARTICLE_URL, param1);
-        args.putStringArrayList(TEXTS, mTexts);
+        args.putString(ARTICLE_URL, articleUrl);
+        args.putStringArrayList(TEXTS, texts);
         fragment.setArguments(args);
         return fragment;
     }

@@ -27,7 +27,7 @@ public interface DataBaseHandler {
 
     void removeArticles(List<HistoryItem> items);
 
-    void removeArticlesByFolder(String folderName, boolean removeReadIncluded);
+    void removeArticlesByFolder(String folderName, boolean stopBookmarkFromFolder);
 
     void createFolder(Folder folder);
 

@@ -217,35 +217,35 @@ public class DataBaseHelper extends SQLiteOpenHelper implements DataBaseHandler 
      * Gives each existing folder its own date, starting one millisecond after now, so ordering by
      * date has no ties. For example, three folders at time T get T+1, T+2 and T+3 in query order.
      */
-    private void up3To4(SQLiteDatabase helper) {
-        helper.execSQL(String.format("ALTER TABLE " + TABLE_FOLDERS + " ADD COLUMN %s INTEGER;", COL_DATE));
+    private void up3To4(SQLiteDatabase db) {
+        db.execSQL(String.format("ALTER TABLE " + TABLE_FOLDERS + " ADD COLUMN %s INTEGER;", COL_DATE));
 
         long time = System.currentTimeMillis();
-        Cursor cursor = helper.query(TABLE_FOLDERS, new String[]{COL_FOLDER_NAME}, null, null, null, null, null);
+        Cursor cursor = db.query(TABLE_FOLDERS, new String[]{COL_FOLDER_NAME}, null, null, null, null, null);
         while (cursor.moveToNext()) {
             time++;
             ContentValues cv = new ContentValues();
             cv.put(COL_DATE, time);
-            helper.update(TABLE_FOLDERS, cv, COL_FOLDER_NAME + "=?", new String[]{cursor.getString(0)});
+            db.update(TABLE_FOLDERS, cv, COL_FOLDER_NAME + "=?", new String[]{cursor.getString(0)});
         }
     }
 
-    private void up4To5(SQLiteDatabase helper) {
-        helper.execSQL(String.format(
+    private void up4To5(SQLiteDatabase db) {
+        db.execSQL(String.format(
                 "ALTER TABLE " + TABLE_ARTICLES + " ADD COLUMN %s TEXT;", COL_HIGHLIGHTS));
     }
 
     /**
      * Existing articles get 1, so they count as read after the upgrade.
      */
-    private void up5To6(SQLiteDatabase helper) {
-        helper.execSQL(String.format(
+    private void up5To6(SQLiteDatabase db) {
+        db.execSQL(String.format(
                 "ALTER TABLE " + TABLE_ARTICLES + " ADD COLUMN %s INTEGER DEFAULT 1;", COL_IS_READ));
     }
 
-    private void up6To7(SQLiteDatabase helper) {
-        helper.execSQL(String.format("ALTER TABLE " + TABLE_ARTICLES + " ADD COLUMN %s TEXT;", COL_FAV_ICON));
-        helper.execSQL(String.format("ALTER TABLE " + TABLE_ARTICLES + " ADD COLUMN %s INTEGER DEFAULT 0;", COL_VERSION));
+    private void up6To7(SQLiteDatabase db) {
+        db.execSQL(String.format("ALTER TABLE " + TABLE_ARTICLES + " ADD COLUMN %s TEXT;", COL_FAV_ICON));
+        db.execSQL(String.format("ALTER TABLE " + TABLE_ARTICLES + " ADD COLUMN %s INTEGER DEFAULT 0;", COL_VERSION));
     }
 
     /**
@@ -253,13 +253,13 @@ public class DataBaseHelper extends SQLiteOpenHelper implements DataBaseHandler 
      * reads folders through the db passed in, because opening the database again through the
      * helper inside onUpgrade is not allowed.
      */
-    private void up8To9(SQLiteDatabase helper) {
-        for (Folder folder : getFolders(helper)) {
+    private void up8To9(SQLiteDatabase db) {
+        for (Folder folder : getFolders(db)) {
             ContentValues cv = new ContentValues();
             // A null folder name is written as the text "null".
             String name = String.valueOf(folder.getName());
             cv.put(COL_FOLDER, name);
-            helper.update(TABLE_ARTICLES, cv, COL_FOLDER + "=?", new String[]{String.valueOf(folder.getDate())});
+            db.update(TABLE_ARTICLES, cv, COL_FOLDER + "=?", new String[]{String.valueOf(folder.getDate())});
         }
     }
 

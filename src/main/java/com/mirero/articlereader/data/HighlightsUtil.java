@@ -71,7 +71,7 @@ public class HighlightsUtil {
 
         int oldContentLength = content.length();
 
-        String applyFirstCheckRes = getHtmlWithHighlightForeSelectionInTheSameTag(content, highlight);
+        String applyFirstCheckRes = getHtmlWithHighlightForSelectionInTheSameTag(content, highlight);
 
         // unchanged length means the selection was not found inside a single element
         if (oldContentLength == applyFirstCheckRes.length()) {
@@ -137,9 +137,9 @@ public class HighlightsUtil {
                         if (!isItFullPhrase(word, wordsWithSpace)) {
                             word = wordsWithSpace;
                         }
-                        content = getHtmlWithHighlightForeSelectionInTheSameTag(content, firstReplacedWord, word);
+                        content = getHtmlWithHighlightForSelectionInTheSameTag(content, firstReplacedWord, word);
                     } else {
-                        content = getHtmlWithHighlightForeSelectionInTheSameTag(content, wordsWithSpace);
+                        content = getHtmlWithHighlightForSelectionInTheSameTag(content, wordsWithSpace);
                     }
                     // Matching resumes in later elements with the first word not yet marked.
                     k = j + 1;
@@ -286,11 +286,11 @@ public class HighlightsUtil {
                 (element.replaceAll("\n", "").replaceAll("\t", "").replaceAll("\r", "").replaceAll(" ", "").isEmpty());
     }
 
-    private static String getHtmlWithHighlightForeSelectionInTheSameTag(@NonNull String content, String highlight) throws IllegalHighlightException {
-        return getHtmlWithHighlightForeSelectionInTheSameTag(content, null, highlight);
+    private static String getHtmlWithHighlightForSelectionInTheSameTag(@NonNull String content, String highlight) throws IllegalHighlightException {
+        return getHtmlWithHighlightForSelectionInTheSameTag(content, null, highlight);
     }
 
-    private static String getHtmlWithHighlightForeSelectionInTheSameTag(@NonNull String content, @Nullable String replacedWord, String highlight) throws IllegalHighlightException {
+    private static String getHtmlWithHighlightForSelectionInTheSameTag(@NonNull String content, @Nullable String replacedWord, String highlight) throws IllegalHighlightException {
         // The highlight is matched as quoted text, so it is checked in that form: an unmatched "("
         // is plain text.
         if (!isPatternCorrect(Pattern.quote(highlight))) {

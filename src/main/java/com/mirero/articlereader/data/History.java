@@ -337,7 +337,7 @@ public class History implements DbListener {
      */
     public void clearHistory() {
         final List<HistoryItem> itemsToUpdate = new LinkedList<>();
-        final List<HistoryItem> itemtoDelete = new LinkedList<>();
+        final List<HistoryItem> itemsToDelete = new LinkedList<>();
 
         for (int i = mArticles.size() - 1; i >= 0; i--) {
             final HistoryItem item = mArticles.get(i);
@@ -345,7 +345,7 @@ public class History implements DbListener {
                 item.setDate(NONE);
 
                 if (isShouldRemoveFromDB(item)) {
-                    itemtoDelete.add(item);
+                    itemsToDelete.add(item);
 
                     mArticles.remove(item);
                 } else {
@@ -358,7 +358,7 @@ public class History implements DbListener {
             @Override
             public void run() {
                 mDataBaseHandler.updateItems(itemsToUpdate);
-                mDataBaseHandler.removeArticles(itemtoDelete);
+                mDataBaseHandler.removeArticles(itemsToDelete);
 
                 postHistoryChangedEvent();
             }
@@ -450,8 +450,8 @@ public class History implements DbListener {
 
     public void removeFolder(final String folderName, final boolean emitFoldersChanged, final boolean emitBookmarksChanged) {
         List<HistoryItem> articlesByFolder = getArticlesByFolder(folderName);
-        for (HistoryItem articlesByFolde : articlesByFolder) {
-            articlesByFolde.setFolderName(null);
+        for (HistoryItem item : articlesByFolder) {
+            item.setFolderName(null);
         }
 
         mFolders.remove(getFolderIndexByName(folderName));
@@ -513,8 +513,8 @@ public class History implements DbListener {
         int folderIndex = getFolderIndexByName(oldFolderName);
         if (folderIndex != NONE) {
             List<HistoryItem> articlesByFolder = getArticlesByFolder(oldFolderName);
-            for (HistoryItem articlesByFolder1 : articlesByFolder) {
-                articlesByFolder1.setFolderName(newFolderName);
+            for (HistoryItem item : articlesByFolder) {
+                item.setFolderName(newFolderName);
             }
 
             final Folder oldFolder = mFolders.get(folderIndex);

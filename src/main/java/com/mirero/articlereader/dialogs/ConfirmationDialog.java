@@ -54,9 +54,9 @@ public class ConfirmationDialog extends DialogFragment implements View.OnClickLi
         super.onResume();
         // Button listeners can only be attached once the dialog is shown. Replacing the listener
         // also stops the automatic dismiss, so onClick decides when to close.
-        Button mPositiveButton = ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
-        if (mPositiveButton != null) {
-            mPositiveButton.setOnClickListener(this);
+        Button positiveButton = ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
+        if (positiveButton != null) {
+            positiveButton.setOnClickListener(this);
         }
     }
 

@@ -97,9 +97,9 @@ public class EditTextDialog extends DialogFragment implements View.OnClickListen
 
         // The own listener stops AlertDialog's automatic dismiss, so a rejected name keeps the
         // dialog open.
-        Button mPositiveButton = ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
-        if (mPositiveButton != null) {
-            mPositiveButton.setOnClickListener(this);
+        Button positiveButton = ((AlertDialog) getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
+        if (positiveButton != null) {
+            positiveButton.setOnClickListener(this);
         }
     }
 

@@ -202,7 +202,7 @@ public class HistoryItem implements Parcelable {
      * Swaps in a new list rather than clearing, so lists handed out earlier keep their old
      * entries.
      */
-    public void clearHights(){
+    public void clearHighlights(){
         mHighlights = new ArrayList<>();
     }
 

@@ -256,8 +256,8 @@ public class ArticleFinder {
         Elements itemProps = document.getElementsByAttributeValue("itemprop", "articleBody");
         if (itemProps.size() > 0) {
             articleElement = itemProps.first().parent();
-            for (Element high : itemProps) {
-                if (!high.parent().equals(articleElement)) {
+            for (Element itemProp : itemProps) {
+                if (!itemProp.parent().equals(articleElement)) {
                     return null;
                 }
             }
@@ -268,22 +268,21 @@ public class ArticleFinder {
     }
 
     private static Element findArticleById(Element document) {
-        Element number;
-        Elements id = document.getElementsByAttributeValue(ATTR_ID, "content");
-        if (id.size() > 1) {
+        Elements contentElements = document.getElementsByAttributeValue(ATTR_ID, "content");
+        if (contentElements.size() > 1) {
             return null;
-        } else if (id.size() > 0) {
-            number = id.get(0);
-            Elements links = id.select(TAG_A);
+        } else if (contentElements.size() > 0) {
+            Element contentElement = contentElements.get(0);
+            Elements links = contentElements.select(TAG_A);
             int linksLength = 0;
             for (Element link : links) {
                 linksLength += link.text().length();
             }
-            int length = number.text().length();
+            int length = contentElement.text().length();
             if (length - linksLength < 500) {
                 return null;
             }
-            return number;
+            return contentElement;
         }
 
         return null;
@@ -373,12 +372,12 @@ public class ArticleFinder {
     }
 
     private static int calculateOwnText(Elements dots) {
-        int cou = 0;
+        int length = 0;
         for (Element e : dots) {
-            cou += e.ownText().length();
+            length += e.ownText().length();
         }
 
-        return cou;
+        return length;
     }
 
     private static Element findArticleByH1(Element document) {
@@ -434,10 +433,10 @@ public class ArticleFinder {
             headers.remove();
         }
 
-        Elements noindenxes = element.select(TAG_NOINDEX);
+        Elements noindexes = element.select(TAG_NOINDEX);
 
-        for (int i = noindenxes.size(); i > 0; i--) {
-            noindenxes.get(i - 1).remove();
+        for (int i = noindexes.size(); i > 0; i--) {
+            noindexes.get(i - 1).remove();
         }
 
         Elements hs = element.select(TAG_H1);
@@ -463,9 +462,9 @@ public class ArticleFinder {
         Elements allElements = composeArticle(element);
 
         for (int i = allElements.size(); i > 0; i--) {
-            Element E = allElements.get(i - 1);
-            if (!E.tagName().equals(TAG_IMG) && E.text().length() <= 0) {
-                allElements.remove(E);
+            Element last = allElements.get(i - 1);
+            if (!last.tagName().equals(TAG_IMG) && last.text().length() <= 0) {
+                allElements.remove(last);
             } else {
                 break;
             }

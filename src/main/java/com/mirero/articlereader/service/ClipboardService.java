@@ -146,14 +146,14 @@ public class ClipboardService extends Service implements View.OnClickListener {
         Utils.logEvent(EVENT_OVERLAY_BUTTONS_SHOWN, getApplicationContext());
         // The overlay never takes key focus, and touches outside its bounds go to the windows
         // behind it.
-        WindowManager.LayoutParams mParams = new WindowManager.LayoutParams(
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 LAYOUT_FLAG,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                 PixelFormat.TRANSLUCENT);
-        mParams.gravity = Gravity.END;
+        params.gravity = Gravity.END;
         mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         // An overlay left over from an earlier clip is removed first, so repeated copies never
         // stack overlays. Its pending hide timer then reaches the catch in HideOverlayRunnable.
@@ -163,7 +163,7 @@ public class ClipboardService extends Service implements View.OnClickListener {
         // A new view is created each time, and each hide timer holds only the view it was made
         // for, so an old timer can never remove a newer overlay.
         mOverlayLayout = new FrameLayout(ClipboardService.this);
-        mWindowManager.addView(mOverlayLayout, mParams);
+        mWindowManager.addView(mOverlayLayout, params);
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         mOverlayLayout.removeAllViews();
         if (inflater != null) {
