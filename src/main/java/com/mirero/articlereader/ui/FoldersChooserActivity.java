@@ -33,9 +33,9 @@ public class FoldersChooserActivity extends BaseListFragmentActivity implements 
         finish();
     }
 
-    public static Intent newIntent(Activity activity, String tag) {
+    public static Intent newIntent(Activity activity, String url) {
         Intent intent = new Intent(activity, FoldersChooserActivity.class);
-        intent.putExtra(EXTRA_URL, tag);
+        intent.putExtra(EXTRA_URL, url);
         return intent;
     }
 }

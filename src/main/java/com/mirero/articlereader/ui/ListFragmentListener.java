@@ -1,8 +1,8 @@
 package com.mirero.articlereader.ui;
 
 /**
- * Receives the URL of the list item the user tapped.
+ * Receives the name of the folder the user tapped.
  */
 public interface ListFragmentListener {
-    void onListItemClicked(String url);
+    void onListItemClicked(String folderName);
 }

@@ -33,7 +33,7 @@ import org.greenrobot.eventbus.EventBus;
 
 public class MainActivity extends AppCompatActivity implements ListFragmentListener {
 
-    public static final String PREF_DRAW_PERMISION_ASKED = "drawPermissionAsked";
+    public static final String PREF_DRAW_PERMISSION_ASKED = "drawPermissionAsked";
     public static final String PREF_TOUR_SEEN = "tourSeen";
     public static final String PREF_LAST_URL = "lastUrl";
 
@@ -115,7 +115,7 @@ public class MainActivity extends AppCompatActivity implements ListFragmentListe
         } else {
             // Until the flag is set, clipboard link detection is turned off and the overlay
             // explanation is shown on every start. commit() writes synchronously.
-            if (!mPreferences.getBoolean(PREF_DRAW_PERMISION_ASKED, false)) {
+            if (!mPreferences.getBoolean(PREF_DRAW_PERMISSION_ASKED, false)) {
                 PreferenceManager.getDefaultSharedPreferences(this).
                         edit().putBoolean("clipboard_link_detection", false).commit();
                 Intent overlayExplanationActivityIntent = new Intent(this, OverlayExplanationActivity.class);

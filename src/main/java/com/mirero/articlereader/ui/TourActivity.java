@@ -135,9 +135,9 @@ public class TourActivity extends AppCompatActivity {
         }
 
         @Override
-        public boolean isViewFromObject(@NonNull View arg0, @NonNull Object arg1) {
+        public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
             // Each page object is its own view.
-            return arg0 == arg1;
+            return view == object;
         }
     }
 

@@ -10,6 +10,6 @@ public interface UiVisibilityHandler {
     void showSystemUi();
     void hideSystemUI();
 
-    void showSettings(boolean changeTheme);
+    void showSettings(boolean showViewSettings);
     void hideSettings();
 }

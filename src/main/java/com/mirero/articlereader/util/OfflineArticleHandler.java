@@ -241,8 +241,8 @@ public class OfflineArticleHandler {
         try {
             String filePath = ASSET_WELCOME_FOLDER_NAME + "/" + ASSET_WELCOME_HTML_FILE_NAME + context.getString(R.string.lang);
             stream = assets.open(filePath);
-            Document parse = Jsoup.parse(stream, "UTF-8", "http://example.com/");
-            saveHtml(ASSET_WELCOME_FOLDER_NAME, parse, true);
+            Document document = Jsoup.parse(stream, "UTF-8", "http://example.com/");
+            saveHtml(ASSET_WELCOME_FOLDER_NAME, document, true);
             History.getInstance(context).addToHistory(ASSET_WELCOME_FOLDER_NAME, context.getString(R.string.welcome_to_ar_file_name));
             // Remove the previously current article's saved files unless it is bookmarked.
             String currentUrl = Utils.getCurrentUrl(context);
@@ -304,17 +304,17 @@ public class OfflineArticleHandler {
     private class SaveHtmlThread extends Thread {
         String mUrl;
         Document mDocument;
-        boolean mNeedLoadPage;
+        boolean mAlteredForNightMode;
 
-        SaveHtmlThread(String url, Document document, boolean needLoadPage) {
+        SaveHtmlThread(String url, Document document, boolean alteredForNightMode) {
             mUrl = url;
             mDocument = document;
-            mNeedLoadPage = needLoadPage;
+            mAlteredForNightMode = alteredForNightMode;
         }
 
         @Override
         public void run() {
-            saveParsedHtmlOnThisThread(mUrl, mDocument, mNeedLoadPage);
+            saveParsedHtmlOnThisThread(mUrl, mDocument, mAlteredForNightMode);
         }
     }
 }

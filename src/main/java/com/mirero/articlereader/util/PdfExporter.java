@@ -39,17 +39,17 @@ public class PdfExporter {
 
         PdfPrint pdfPrint = new PdfPrint(printAttributes);
 
-        String pdfFileNane = getPdfNameFromTitle(articleTitle);
+        String pdfFileName = getPdfNameFromTitle(articleTitle);
 
         // createPrintDocumentAdapter(String) exists only from API 21; older devices use the
         // no-argument version.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            pdfPrint.print(webView.createPrintDocumentAdapter(jobName), pdfFolder, pdfFileNane);
+            pdfPrint.print(webView.createPrintDocumentAdapter(jobName), pdfFolder, pdfFileName);
         } else {
-            pdfPrint.print(webView.createPrintDocumentAdapter(), pdfFolder, pdfFileNane);
+            pdfPrint.print(webView.createPrintDocumentAdapter(), pdfFolder, pdfFileName);
         }
 
-        return new File(pdfFolder, pdfFileNane);
+        return new File(pdfFolder, pdfFileName);
     }
 
     /**

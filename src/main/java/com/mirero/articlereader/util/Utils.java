@@ -352,8 +352,8 @@ public class Utils {
         activity.startActivity(Intent.createChooser(sendIntent, title));
     }
 
-    public static void openFolderChooser(Activity activity, String tag) {
-        Intent intent = FoldersChooserActivity.newIntent(activity, tag);
+    public static void openFolderChooser(Activity activity, String url) {
+        Intent intent = FoldersChooserActivity.newIntent(activity, url);
         activity.startActivity(intent);
     }
 
@@ -573,11 +573,11 @@ public class Utils {
             Map<String, String> queryMap = Utils.getQueryMap(query);
             String value = queryMap.get("url");
             if (!queryMap.isEmpty() && value != null) {
-                URL urlEncoded = new URL(Uri.decode(value));
+                URL decodedUrl = new URL(Uri.decode(value));
                 if (stripUrl) {
-                    articleUrl = urlEncoded.getProtocol() + "://" + urlEncoded.getAuthority();
+                    articleUrl = decodedUrl.getProtocol() + "://" + decodedUrl.getAuthority();
                 } else {
-                    articleUrl = urlEncoded.getHost();
+                    articleUrl = decodedUrl.getHost();
                 }
             } else {
                 if (stripUrl) {

@@ -21,7 +21,7 @@ public class ViewSettings {
 	private Theme               mTheme;
 	private FontStyle mFontStyle;
 	private int mFontSizeMultiplier;
-	private float               mBrightnes;
+	private float               mBrightness;
 	private boolean             mIsAutoBrightness;
 
 	private static final String PREF_FONT_MULTIPLIER = "preFontMultiplier";
@@ -109,7 +109,7 @@ public class ViewSettings {
 		// string.
 		mTheme = Theme.valueOf(mPrefs.getString(PREF_THEME, Theme.DAY.name()));
 		mFontStyle = FontStyle.valueOf(mPrefs.getString(PREF_FONT_STYLE, FontStyle.ROMAN.name()));
-		mBrightnes = mPrefs.getFloat(PREF_BRIGHTNESS, 0.5f);
+		mBrightness = mPrefs.getFloat(PREF_BRIGHTNESS, 0.5f);
 		mIsAutoBrightness = mPrefs.getBoolean(PREF_AUTOBRIGHTNESS, true);
 		generateCss(context);
 	}
@@ -235,13 +235,13 @@ public class ViewSettings {
 		} else if (brightness > 1) {
 			brightness = 1;
 		}
-		mBrightnes = brightness;
+		mBrightness = brightness;
 		saveBrightness();
 		EventBus.getDefault().post(new BrightnessChangedEvent(false));
 	}
 
 	private synchronized void saveBrightness() {
-		mPrefs.edit().putFloat(PREF_BRIGHTNESS, mBrightnes).apply();
+		mPrefs.edit().putFloat(PREF_BRIGHTNESS, mBrightness).apply();
 	}
 
 	public void setAuoBrightness(boolean isAuto) {
@@ -255,7 +255,7 @@ public class ViewSettings {
 	}
 
 	public float getBrightness() {
-		return mBrightnes;
+		return mBrightness;
 	}
 
 	/**

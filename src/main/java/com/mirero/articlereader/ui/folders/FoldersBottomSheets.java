@@ -23,7 +23,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class FoldersBottomSheets extends BottomSheetDialogFragment {
 
-    private View mFromNewst, mFromOldest, mAZ, mZA;
+    private View mFromNewest, mFromOldest, mAZ, mZA;
     private int currentSorting;
     SharedPreferences sharedPreferences;
 
@@ -38,8 +38,8 @@ public class FoldersBottomSheets extends BottomSheetDialogFragment {
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         currentSorting = sharedPreferences.getInt("sort_folders", FoldersFragment.SORT_FROM_NEW);
         View view = inflater.inflate(R.layout.bottom_sheet_folders, container, false);
-        mFromNewst = view.findViewById(R.id.folder_fragment_sort_from_new);
-        setSortButton(mFromNewst, FoldersFragment.SORT_FROM_NEW);
+        mFromNewest = view.findViewById(R.id.folder_fragment_sort_from_new);
+        setSortButton(mFromNewest, FoldersFragment.SORT_FROM_NEW);
         mFromOldest = view.findViewById(R.id.folder_fragment_sort_from_old);
         setSortButton(mFromOldest, FoldersFragment.SORT_FROM_OLD);
         mAZ = view.findViewById(R.id.folder_fragment_sort_a_z);

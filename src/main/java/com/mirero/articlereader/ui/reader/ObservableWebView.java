@@ -32,12 +32,12 @@ public class ObservableWebView extends WebView {
         }
     }
 
-    public void setScrollListener(ScrollListener mScrollListener) {
-        this.mScrollListener = mScrollListener;
+    public void setScrollListener(ScrollListener scrollListener) {
+        this.mScrollListener = scrollListener;
     }
 
-    public void setLoadingListener(LoadingListener mLoadingListener) {
-        this.mLoadingListener = mLoadingListener;
+    public void setLoadingListener(LoadingListener loadingListener) {
+        this.mLoadingListener = loadingListener;
     }
 
     @Override

@@ -359,7 +359,7 @@ public class ReaderActivity extends BaseThemedActivity implements UiVisibilityHa
                 showReadAloudFragment();
                 break;
             case OnPreferencesEvent.TYPE_FIND:
-                statFindText();
+                startFindText();
                 break;
         }
     }
@@ -567,7 +567,7 @@ public class ReaderActivity extends BaseThemedActivity implements UiVisibilityHa
         return mFragmentManager.findFragmentById(R.id.preferences) != null;
     }
 
-    private void statFindText() {
+    private void startFindText() {
         if (getReaderFragment() != null) {
             getReaderFragment().startFindText();
         }

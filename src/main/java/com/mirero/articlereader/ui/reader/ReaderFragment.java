@@ -291,20 +291,20 @@ public class ReaderFragment extends Fragment implements ArticleProcessor.OnArtic
                         // Entries are separated by four spaces. The script leaves a trailing
                         // separator, and split drops the resulting trailing empty strings.
                         final String arr[] = yCoordinates.split("    ");
-                        Float elementTop = -1f;
-                        Float elementBottom = -1f;
+                        float elementTop = -1f;
+                        float elementBottom = -1f;
                         mIndexOfFirstVisibleElement = -1;
 
                         // Elements come in document order. Each one that starts at or above the
                         // viewport top replaces the previous pick. The scan stops at the first
                         // element that starts below the top, so the pick is the last element
                         // scrolled into before that point.
-                        for (int i1 = 0; i1 < arr.length; i1++) {
-                            String[] coordinates = arr[i1].split("__");
+                        for (int i = 0; i < arr.length; i++) {
+                            String[] coordinates = arr[i].split("__");
                             float top = Float.valueOf(coordinates[0]);
                             float bottom = Float.valueOf(coordinates[1]);
                             if (top <= 0) {
-                                mIndexOfFirstVisibleElement = i1;
+                                mIndexOfFirstVisibleElement = i;
                                 elementTop = top;
                                 elementBottom = bottom;
                             } else if (bottom < 0) {
@@ -617,7 +617,7 @@ public class ReaderFragment extends Fragment implements ArticleProcessor.OnArtic
     }
 
     @Subscribe
-    public void OnVolumeKeyEvent(OnVolumeKeyEvent event) {
+    public void onVolumeKeyEvent(OnVolumeKeyEvent event) {
         if (event.getVolumeKey() == OnVolumeKeyEvent.VolumeKey.DOWN) {
             mWebView.pageDown(false);
         } else {
@@ -635,9 +635,9 @@ public class ReaderFragment extends Fragment implements ArticleProcessor.OnArtic
             // Shows the to-top button once the bottom of the viewport is within 15 dp of the
             // content end. getContentHeight is in CSS px, so it is scaled by density. For example,
             // height 1000 at density 2 gives 2000 px, so the threshold is 1970 px.
-            float d = mWebView.getScrollY() + mWebView.getMeasuredHeight();
-            float dm = mWebView.getContentHeight() * mDensityMultiplier;
-            if (d >= dm - 15 * mDensityMultiplier) {
+            float viewportBottom = mWebView.getScrollY() + mWebView.getMeasuredHeight();
+            float contentBottom = mWebView.getContentHeight() * mDensityMultiplier;
+            if (viewportBottom >= contentBottom - 15 * mDensityMultiplier) {
                 setUpScrollTopButton();
             } else {
                 mScrollToTopButton.setVisibility(View.INVISIBLE);
@@ -680,7 +680,7 @@ public class ReaderFragment extends Fragment implements ArticleProcessor.OnArtic
                 if (Utils.containImageExtension(url, false) != null ||
                         mFileLoader.isImageFileExists(url)) {
                     try {
-                        InputStream opts;
+                        InputStream imageStream;
                         Bitmap bitmap;
                         boolean isDownloaded = mFileLoader.isImageFileExists(url);
                         if (!mIsLoadingImagesOn && !isDownloaded && isAdded()) {
@@ -689,9 +689,9 @@ public class ReaderFragment extends Fragment implements ArticleProcessor.OnArtic
                         if (isAdded()) {
                             File file = mFileLoader.fetchImage(url, getContext());
                             if (file.exists()) {
-                                opts = new FileInputStream(file);
-                                bitmap = BitmapFactory.decodeStream(opts);
-                                opts.close();
+                                imageStream = new FileInputStream(file);
+                                bitmap = BitmapFactory.decodeStream(imageStream);
+                                imageStream.close();
                                 // Images smaller than 200x150 px are replaced with the
                                 // placeholder. A failed decode leaves bitmap null, which lands in
                                 // the catch block and also yields the placeholder.
@@ -766,7 +766,7 @@ public class ReaderFragment extends Fragment implements ArticleProcessor.OnArtic
             @Override
             public void onClick(View v) {
                 ObjectAnimator animator = ObjectAnimator.ofInt(mWebView, "scrollY",
-                        new int[]{mWebView.getScrollY(), 0});
+                        mWebView.getScrollY(), 0);
                 animator.setDuration(300).start();
             }
         });
@@ -845,7 +845,7 @@ public class ReaderFragment extends Fragment implements ArticleProcessor.OnArtic
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void OnImageSaveEvent(ImageSavedEvent event) {
+    public void onImageSaved(ImageSavedEvent event) {
         // Reloads only when a saved image belongs to this fragment's article.
         if (event.getArticleUrl().equals(mUrl)) {
             loadWebView();

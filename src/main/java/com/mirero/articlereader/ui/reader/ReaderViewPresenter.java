@@ -88,7 +88,7 @@ class ReaderViewPresenter {
                 if (articleProcessor != null)
                     articleProcessor.fetchHtml(new OnStringListener() {
                         @Override
-                        public void onStringFetched(Document document, String charset) {
+                        public void onStringFetched(Document document, String url) {
                             // The raw HTML is saved even when the page turns out too short to be
                             // an article.
                             OfflineArticleHandler.getInstance(mRefContext.get()).saveRawHtmlOnThisThread(mUrl, document.toString(), false);

@@ -63,7 +63,7 @@ public class ViewSettingsFragment extends Fragment implements View.OnClickListen
     public static final String EVENT_BRIGHTNESS_INCREASE = "brightness_increase";
 
     public static final String EVENT_THEME_DAY = "theme_day";
-    public static final String GET_THEME_GREY = "theme_grey";
+    public static final String EVENT_THEME_GREY = "theme_grey";
     public static final String EVENT_THEME_NIGHT = "theme_night";
     public static final String EVENT_THEME_SEPIA = "theme_sepia";
 
@@ -254,14 +254,14 @@ public class ViewSettingsFragment extends Fragment implements View.OnClickListen
             // top bar down from 24dp above and the settings panel up from 48dp below. At density 2
             // that is -48px and +96px, both easing to 0 over 200 ms.
             PropertyValuesHolder viewAppearAnim = PropertyValuesHolder.ofFloat(View.ALPHA, 0.0f, 1.0f);
-            PropertyValuesHolder upperButtonsAlpha = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, -24 * Utils.getDensityMultiplier(getContext()), 0);
-            PropertyValuesHolder settingsLayoutAlpha = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 48 * Utils.getDensityMultiplier(getContext()), 0);
+            PropertyValuesHolder upperButtonsTranslation = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, -24 * Utils.getDensityMultiplier(getContext()), 0);
+            PropertyValuesHolder settingsLayoutTranslation = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 48 * Utils.getDensityMultiplier(getContext()), 0);
 
-            ObjectAnimator.ofPropertyValuesHolder(upperButtons, viewAppearAnim, upperButtonsAlpha)
+            ObjectAnimator.ofPropertyValuesHolder(upperButtons, viewAppearAnim, upperButtonsTranslation)
                     .setDuration(200)
                     .start();
 
-            ObjectAnimator.ofPropertyValuesHolder(viewSettingsLayout, viewAppearAnim, settingsLayoutAlpha)
+            ObjectAnimator.ofPropertyValuesHolder(viewSettingsLayout, viewAppearAnim, settingsLayoutTranslation)
                     .setDuration(200)
                     .start();
         }
@@ -363,7 +363,7 @@ public class ViewSettingsFragment extends Fragment implements View.OnClickListen
                 if (mSettings.getTheme() != ViewSettings.Theme.GREY) {
                     mSettings.changeTheme(ViewSettings.Theme.GREY, getContext());
                 }
-                Utils.logEvent(GET_THEME_GREY, getContext());
+                Utils.logEvent(EVENT_THEME_GREY, getContext());
                 break;
 
             case R.id.theme_night:

@@ -61,7 +61,7 @@ public class WebReaderFragment extends Fragment {
         // The views' context can move to a later activity, since the retained WebView outlives
         // this one.
         View root = inflater.cloneInContext(new MutableContextWrapper(getActivity())).inflate(R.layout.fragment_web_view_reader, container, false);
-        ViewGroup mWebViewContainer = root.findViewById(R.id.fragment_web_view_container);
+        ViewGroup webViewContainer = root.findViewById(R.id.fragment_web_view_container);
         mStateView = root.findViewById(R.id.web_view_fragment_stateview);
         mStateView.showProgress();
 
@@ -74,7 +74,7 @@ public class WebReaderFragment extends Fragment {
         } else {
             ((MutableContextWrapper) mWebView.getContext()).setBaseContext(getActivity());
             ((ViewGroup) mWebView.getParent()).removeAllViews();
-            mWebViewContainer.addView(mWebView);
+            webViewContainer.addView(mWebView);
         }
 
         // This runs on every onCreateView, so a reused WebView reloads mUrl.
@@ -220,13 +220,13 @@ public class WebReaderFragment extends Fragment {
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
             // serve images through the file loader
-            String containImage = Utils.containImageExtension(url, false);
-            if (containImage != null) {
+            String imageMimeType = Utils.containImageExtension(url, false);
+            if (imageMimeType != null) {
                 // On IOException, including a missing file, control falls through to the CSS check
                 // and finally to a normal network load.
                 try { // try load saved image
                     File img = mFileLoader.fetchImage(url, getContext());
-                    return new WebResourceResponse(containImage, "", new FileInputStream(img));
+                    return new WebResourceResponse(imageMimeType, "", new FileInputStream(img));
                 } catch (IOException e) {
                 }
             }
@@ -250,7 +250,7 @@ public class WebReaderFragment extends Fragment {
             if (mUrlLoadingHandler != null) {
                 // Returning true cancels the navigation in the WebView and shows the link menu
                 // instead.
-                return mUrlLoadingHandler.onUrlLodaing(url);
+                return mUrlLoadingHandler.onUrlLoading(url);
             }
             return false;
         }
@@ -263,7 +263,7 @@ public class WebReaderFragment extends Fragment {
     // helper class to show popup menu on link clicks from page
     private class UrlLoadingHandler  {
 
-        boolean onUrlLodaing(String url){
+        boolean onUrlLoading(String url){
             // When detached, returning false lets the WebView navigate itself.
             if(getView() == null || getContext() == null)
                 return false;

@@ -63,10 +63,10 @@ public class StateView extends RelativeLayout {
     /**
      * This variant hides the action button, and the second argument becomes the message text.
      */
-    public void showState(String titleMessage, String buttonText) {
+    public void showState(String titleMessage, String message) {
         hide();
         mTitleMessage.setText(titleMessage);
-        mMessage.setText(buttonText);
+        mMessage.setText(message);
         mActionButton.setVisibility(GONE);
         mStateView.setVisibility(View.VISIBLE);
         show();
