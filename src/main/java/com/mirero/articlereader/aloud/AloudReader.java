@@ -425,11 +425,10 @@ public class AloudReader {
     public void postStatus() {
         // canNext is false from the last piece onward.
         boolean canNext = mCurrentTextPiece < mTexts.size() - 1;
-        int currentTextPiece = mCurrentTextPiece;
 
         EventBus.getDefault().postSticky(new UpdateAloudReadingStatusEvent(
                 false, mIsPlaying, canNext, true, mTexts.size(),
-                currentTextPiece, false, mAvailableLocales));
+                mCurrentTextPiece, false, mAvailableLocales));
     }
 
 

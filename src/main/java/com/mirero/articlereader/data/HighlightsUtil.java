@@ -207,14 +207,13 @@ public class HighlightsUtil {
     private static boolean isNextNotTagElementStartsWith(ArrayList<String> arrayOfElements, int i, String s) {
         for (int j = i + 1; j < arrayOfElements.size(); j++) {
             String nextElement = arrayOfElements.get(j);
-            String regex = PATTERN_HTML_TAG;
             // When the expected word is punctuation, punctuation-only elements count as
             // candidates; otherwise they are skipped along with tags and comments.
             if (isItPunctuationSign(s)) {
-                if (!Pattern.matches(regex, nextElement) && !Pattern.matches(PATTERN_HTML_COMMENT, nextElement))
+                if (!Pattern.matches(PATTERN_HTML_TAG, nextElement) && !Pattern.matches(PATTERN_HTML_COMMENT, nextElement))
                     return nextElement.trim().startsWith(s);
             } else {
-                if (!isItPunctuationSign(nextElement) && !Pattern.matches(regex, nextElement)
+                if (!isItPunctuationSign(nextElement) && !Pattern.matches(PATTERN_HTML_TAG, nextElement)
                         && !Pattern.matches(PATTERN_HTML_COMMENT, nextElement))
                     return nextElement.trim().startsWith(s);
             }

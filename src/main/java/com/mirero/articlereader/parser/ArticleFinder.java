@@ -99,8 +99,7 @@ public class ArticleFinder {
         }
 
         if (document != null) {
-            HistoryItem item;
-            item = History.getInstance(context).getItemByUrl(url);
+            HistoryItem item = History.getInstance(context).getItemByUrl(url);
             if (item != null && TextUtils.isEmpty(item.getTitle())) {
                 History.getInstance(context).updateItemTitle(url, document.title());
             }
@@ -170,10 +169,9 @@ public class ArticleFinder {
         String[] proposedToBeShort = {"footer", "svg", "video", "form", "button"};
 
         Elements allElements = document.getAllElements();
-        Elements body = allElements;
-        for (int i = 1; i < body.size(); i++) {
+        for (int i = 1; i < allElements.size(); i++) {
             boolean needRemove = false;
-            Element e = body.get(i);
+            Element e = allElements.get(i);
             if (e.tagName().equals(TAG_BODY)) {
                 continue;
             }
@@ -197,7 +195,7 @@ public class ArticleFinder {
 
             if (e.className().toLowerCase().contains("menu") || e.className().toLowerCase().contains("navigation")) {
                 int linkContentLength = 0;
-                Elements links = body.select(TAG_A);
+                Elements links = allElements.select(TAG_A);
                 for (Element link : links) {
                     linkContentLength += link.ownText().length();
                 }
@@ -493,9 +491,8 @@ public class ArticleFinder {
                 if (iframe.attr(ATTR_WIDTH).equals("") && iframe.attr(ATTR_HEIGHT).equals("")) {
                     iframe.attr(ATTR_STYLE, "width: 100%;");
                 }
-                String width, height;
-                width = iframe.attr(ATTR_WIDTH);
-                height = iframe.attr(ATTR_HEIGHT);
+                String width = iframe.attr(ATTR_WIDTH);
+                String height = iframe.attr(ATTR_HEIGHT);
 
                 if (width.equals("") || height.equals("")) {
                     continue;
@@ -611,18 +608,13 @@ public class ArticleFinder {
 
 
     private static Element newElement(String html) {
-        Element element;
-        Parser titleParser = Parser.htmlParser();
-        Document tmpDocument;
-        tmpDocument = titleParser.parseInput(html, "");
+        Document tmpDocument = Parser.htmlParser().parseInput(html, "");
         tmpDocument.addClass(MY_OWN_CLASS);
         Elements all = tmpDocument.getAllElements();
         // 0: document, 1: html, 2: head, 3: body, 4: first parsed element. A tag that belongs in the
         // head goes there, and 4 is then the body with whatever it holds. A CDATA part or comment
         // parses to no element, and is kept as a paragraph, as plain text is.
-        element = all.size() > 4 ? all.get(4) : new Element(Tag.valueOf(TAG_P), "").append(html);
-
-        return element;
+        return all.size() > 4 ? all.get(4) : new Element(Tag.valueOf(TAG_P), "").append(html);
     }
 
     /*
