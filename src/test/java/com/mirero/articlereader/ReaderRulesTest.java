@@ -126,7 +126,7 @@ public class ReaderRulesTest {
         assertEquals(1f, settings.getBrightness(), 0);
         settings.setBrightness(-0.2f);
         assertEquals(0f, settings.getBrightness(), 0);
-        settings.setAuoBrightness(false);
+        settings.setAutoBrightness(false);
 
         // The next start reads all of it back; a stored size out of range is brought into range.
         PreferenceManager.getDefaultSharedPreferences(mApp).edit().putInt("preFontMultiplier", 40).commit();

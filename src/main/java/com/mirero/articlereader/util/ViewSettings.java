@@ -244,7 +244,7 @@ public class ViewSettings {
 		mPrefs.edit().putFloat(PREF_BRIGHTNESS, mBrightness).apply();
 	}
 
-	public void setAuoBrightness(boolean isAuto) {
+	public void setAutoBrightness(boolean isAuto) {
 		mIsAutoBrightness = isAuto;
 		mPrefs.edit().putBoolean(PREF_AUTOBRIGHTNESS, mIsAutoBrightness).apply();
 		EventBus.getDefault().post(new BrightnessChangedEvent(true));

@@ -300,7 +300,7 @@ public class ViewSettingsFragment extends Fragment implements View.OnClickListen
             case R.id.brightness_auto:
                 boolean isAutoBrightness = mSettings.isAutoBrightness();
                 mBrightnessAuto.setActivated(!isAutoBrightness);
-                mSettings.setAuoBrightness(!isAutoBrightness);
+                mSettings.setAutoBrightness(!isAutoBrightness);
                 updateBrightnessControls();
                 break;
 
